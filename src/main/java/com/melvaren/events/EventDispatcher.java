@@ -1,0 +1,58 @@
+package com.melvaren.events;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class EventDispatcher {
+	/**
+	 * Created on the first listener. While it is null, removal and dispatch do nothing.
+	 */
+	private ArrayList<Pair<String, EventCallback>> _events;
+	
+	/**
+	 * Add event listener
+	 * @param	type
+	 * @param	callback
+	 */
+	public void addEventListener(String type, EventCallback callback) {
+		if (_events == null) _events = new ArrayList<Pair<String, EventCallback>>();
+		// Duplicates are kept, so a pair registered twice is called twice per event.
+		_events.add(new Pair<String, EventCallback>(type, callback));
+	}
+	
+	/**
+	 * Remove event listener
+	 * @param	type
+	 * @param	callback
+	 */
+	public void removeEventListener(String type, EventCallback callback) {
+		if (_events != null) {
+			Iterator<Pair<String, EventCallback>> it = _events.iterator();
+			while (it.hasNext()) {
+				Pair<String, EventCallback> pair = it.next();
+				// The callback matches by identity, and every matching pair is removed, duplicates
+				// included.
+				if (pair.first.equals(type) && pair.second == callback) {
+					it.remove();
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Dispatch the event
+	 * @param	e
+	 */
+	public void dispatchEvent(Event e) {
+		if (_events != null) {
+			// Callbacks run in registration order on the caller's thread.
+			for (Pair<String, EventCallback> pair : _events) {
+				if (pair.first.equals(e.getType())) {
+					pair.second.pass(e);
+				}
+			}
+		}
+	}
+}
