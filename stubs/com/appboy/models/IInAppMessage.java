@@ -1,0 +1,5 @@
+// Stand-in for the Appboy (Braze) SDK, which no registry here serves: the type the in-app message peer uses.
+package com.appboy.models;
+
+public interface IInAppMessage {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Vungle SDK 6.9.1, which no registry here serves: the type its peers use.
+package com.vungle.warren.ui.view;
+
+public class FullAdWidget {
+	public interface OnItemClickListener {
+		void onItemClicked(int id);
+	}
+}
