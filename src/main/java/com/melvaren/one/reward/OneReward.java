@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class OneReward extends EventDispatcher {
 	private static final int VERSION_CODE = 1026030;
-	private static final String VERSION = "1.26.301.26.30";
+	private static final String VERSION = "1.26.30";
 	private static final String LANGUAGE = "java";
 	private static final String TAG = "OneReward";
 	private static final int SDK_ID = 20401;
@@ -112,7 +112,7 @@ public class OneReward extends EventDispatcher {
 								retrieveTotalRewardsData();
 							}
 						}else {
-							Log.d(TAG, "autoRetrieveTotalRewardsOnInit is false or _totalRewardsResponseData is null");
+							Log.d(TAG, "autoRetrieveTotalRewardsOnInit is false or _totalRewardsResponseData is not null");
 						}
 						
 						// A status change ends any pending status check.

@@ -111,13 +111,13 @@ public class OneRewardPopup extends Activity {
 
     // We create a timer that reports a timeout and closes the popup after 30 seconds.
     _timer = new Timer();
-    // Runs on the Timer thread, so the callback may be invoked off the UI thread. _reopenRequired
-    // stays true here, so the resulting onDestroy reopens the popup.
+    // Runs on the Timer thread, so the callback may be invoked off the UI thread. closePopup()
+    // clears _reopenRequired, so the resulting onDestroy does not reopen the popup.
     _timer.schedule(new TimerTask() {
       @Override
       public void run() {
         onDataFromPopup("OneRewardPopupEvent.timeout");
-        finish();
+        closePopup();
       }
     }, 30_000);
 

@@ -1,0 +1,10 @@
+package com.melvaren.one.reward.models;
+
+import org.json.JSONObject;
+
+class AppRewardsModel implements IAppRewardsModel
+{
+	/* package */AppRewardsModel( JSONObject appRewardsResponse )
+	{
+	}
+}

@@ -1,0 +1,10 @@
+package com.melvaren.one.reward.models;
+
+public interface IStatusBracketModel
+{
+	int getStatusId();
+	
+	String getStatusLabel();
+	
+	long getMinPoints();
+}
