@@ -58,6 +58,7 @@ public class UserPrefs {
     public void save() {
         SharedPreferences.Editor prefs = context.getSharedPreferences("piqPrefs", 0).edit();
         prefs.putString("usercc", countryCode);
+        prefs.putString("userrgn", userRegion);
         prefs.putLong("lalt", lastAlertTime);
         prefs.putString("kpvh", pvhValue);
         prefs.putLong("kit", kitTime);

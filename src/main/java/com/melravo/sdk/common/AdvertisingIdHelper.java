@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class AdvertisingIdHelper {
-    private static AtomicReference<String> advertisingId = new AtomicReference<>("00000000-0000-0000-0000-00000000000");
+    private static final String ZERO_ID = "00000000-0000-0000-0000-000000000000";
+    private static AtomicReference<String> advertisingId = new AtomicReference<>(ZERO_ID);
     /**
      * Count is 1. The first countDown, from a cached id or from the fetch thread, releases every
      * current and later waiter; later countDowns do nothing.
@@ -59,7 +60,7 @@ public class AdvertisingIdHelper {
 
     @WorkerThread
     private static String fetchAdvertisingId(Context context) {
-        String idfa = "00000000-0000-0000-0000-00000000000";
+        String idfa = ZERO_ID;
         if ("Amazon".equals(Build.MANUFACTURER)) {
             try {
                 ContentResolver cr = context.getContentResolver();
@@ -74,7 +75,7 @@ public class AdvertisingIdHelper {
                 String androidId = Settings.Secure.getString(cr, "advertising_id");
                 Logger.logDebug("Extracted amazon id: " + androidId);
                 if (androidId == null)
-                    idfa = "00000000-0000-0000-0000-00000000000";
+                    idfa = ZERO_ID;
                 else {
                     idfa = androidId;
                 }

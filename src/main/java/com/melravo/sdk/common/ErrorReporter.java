@@ -59,7 +59,7 @@ public class ErrorReporter {
         if (DebugFlags.enabled && key != HandledExceptionKeys.REPORTED_EXCEPTION) {
             Logger.reportAssertionFailure(errorMessage);
         } else {
-            EventsSenderHolder.getSender().sendEvent(new EventsSender.Event("E",
+            EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2("E",
                     "exk", key != null ? key.name() :
                             throwable != null ? throwable.getClass()
                                     .getName() : "unknown",
@@ -83,7 +83,7 @@ public class ErrorReporter {
         }
         if (!logs.isEmpty()) {
             sb.append("\nLogs:");
-            Strings.join(logs.toArray(new String[0]), "\n");
+            sb.append(Strings.join(logs.toArray(new String[0]), "\n"));
         }
         return sb.toString();
     }

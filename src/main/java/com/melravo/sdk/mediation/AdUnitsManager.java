@@ -713,10 +713,10 @@ public class AdUnitsManager {
 
             // A loaded quickfill placement of the same type counts as availability for every
             // placement of that type. AVAILABLE is announced only on the transition, and a
-            // placement that loses its own ad goes back to UNAVAILABLE.
+            // placement left with neither its own ad nor a loaded quickfill goes back to UNAVAILABLE.
             if ((!isQuickfillLoaded(placement.getAdType()) && !placement.hasLoadedAd())
                     || adStates.get(placement) == AdState.AVAILABLE) {
-                if (!placement.hasLoadedAd() && adStates.get(placement) == AdState.AVAILABLE) {
+                if (!isQuickfillLoaded(placement.getAdType()) && !placement.hasLoadedAd() && adStates.get(placement) == AdState.AVAILABLE) {
                     adStates.put(placement, AdState.UNAVAILABLE);
                     notifyPlacementEvent(NotificationType.ON_STATE_CHANGED, placement, AdState.UNAVAILABLE);
                     // Dropping the recorded state lets the next load produce a new ON_LOADED.

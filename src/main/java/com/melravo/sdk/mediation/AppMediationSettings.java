@@ -101,18 +101,18 @@ public class AppMediationSettings implements Proguard.Keep {
     }
 
     /**
-     * Outside DebugFlags.DEBUG this does nothing and the default policy stays.
+     * Outside DebugFlags.enabled this does nothing and the default policy stays.
      */
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void setAdNetworksInitializationPolicy(AdNetworkInitializationMode adNetworksInitializationPolicy) {
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             this.adNetworksInitializationPolicy = adNetworksInitializationPolicy;
         }
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void setLoadAdTimeoutSecondsByNetwork(Map<String, Integer> loadAdTimeoutSecondsByNetwork) {
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             // The given map itself is stored, so later changes by the caller show through.
             this.loadAdTimeoutSecondsByNetwork = loadAdTimeoutSecondsByNetwork;
         }

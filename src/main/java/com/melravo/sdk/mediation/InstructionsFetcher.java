@@ -104,7 +104,7 @@ class InstructionsFetcher {
 				info = new CacheInfo(headerCacheKey);
 				info.load();
 				body = FileUtils.readFileToString(bodyCacheKey);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Logger.logError("Could not read from cache, or cache is invalid. deleting cache.");
 				deleteCache();
 				info = null;
@@ -211,8 +211,8 @@ class InstructionsFetcher {
 			if(body != null) {
 				FileUtils.writeFile(bodyCacheKey, body);
 			}
-		} catch (IOException e) {
-			Logger.logException("Error writing cache", e);
+		} catch (Exception e) {
+			Logger.logError("Error writing cache", e);
 			// Removes both files so a mismatched body and header pair is not read later.
 			deleteCache();
 		}

@@ -141,7 +141,7 @@ public class MediationInstructionsManager {
                 //once initialized, release the latch when the advertising id has been fetched
                 AdvertisingIdHelper.fetchAdvertisingIdAsync(new AdvertisingIdHelper.AdvertisingIdListener() {
                     @Override
-                    public void onAdvertisingIdFetched(@NonNull String id) {
+                    public void onAdvertisingId(@NonNull String id) {
                         readyLatch.countDown();
                     }
                 });

@@ -92,7 +92,7 @@ public class Pam implements Proguard.Keep {
     }
 
     public static void addAdsManagerListener(@NonNull AdsListener listener) {
-        Logger.logCall("addAdsManagerListener");
+        Logger.logApi("addAdsManagerListener");
         AdsListenerDispatcher.getInstance().addAdsManagerListener(listener);
     }
 
@@ -110,7 +110,7 @@ public class Pam implements Proguard.Keep {
         // Returns null unless DebugFlags.enabled. It also needs init to have run, since
         // adUnitsManager is used without a null check.
         if (DebugFlags.enabled) {
-            results = adUnitsManager.getInternalState();
+            results = adUnitsManager.getDebugState();
         }
         return results;
     }
@@ -172,11 +172,11 @@ public class Pam implements Proguard.Keep {
      * @param adType
      */
     public static boolean isLoaded(@NonNull AdType adType) {
-        Logger.logCall("isLoaded", "adType", adType.name());
+        Logger.logApi("isLoaded", "adType", adType.name());
         boolean loaded = false;
         // Returns false before init instead of throwing.
         if (adUnitsManager != null) {
-            loaded = adUnitsManager.isLoaded(adType);
+            loaded = adUnitsManager.hasAvailableAd(adType);
         }
         return loaded;
     }
@@ -193,7 +193,7 @@ public class Pam implements Proguard.Keep {
     }
 
     public static void removeAdsManagerListener(@NonNull AdsListener listener) {
-        Logger.logCall("removeAdsManagerListener");
+        Logger.logApi("removeAdsManagerListener");
         AdsListenerDispatcher.getInstance().removeAdsManagerListener(listener);
     }
 
@@ -204,7 +204,7 @@ public class Pam implements Proguard.Keep {
         if (DebugFlags.enabled) {
             appId = null;
             if (adUnitsManager != null) {
-                adUnitsManager.destroy();
+                adUnitsManager.destroyForTesting();
                 adUnitsManager = null;
             }
         }
@@ -221,14 +221,14 @@ public class Pam implements Proguard.Keep {
                                                 @Nullable String actionType,
                                                 @Nullable String additionalField) {
 
-        Logger.logCall("setCustomAnalyticsValues", "value1", key, "value2",
+        Logger.logApi("setCustomAnalyticsValues", "value1", key, "value2",
                 actionType, "value3", additionalField);
 
         EventsSenderHolder.getSender().sendEvent(key, actionType, additionalField);
     }
 
     public static void setCustomProperty(String key, String value) {
-        Logger.logCall("setCustomProperty", "name", key, "value", value);
+        Logger.logApi("setCustomProperty", "name", key, "value", value);
         // Keys are stored with a leading underscore, so "level" becomes "_level" and "_level"
         // stays as is. key must be non-null.
         if (!key.startsWith("_")) {
@@ -238,7 +238,7 @@ public class Pam implements Proguard.Keep {
     }
 
     public static void setDebugLogEnabled(boolean enabled) {
-        Logger.logCall("setDebugLogEnabled", "isDebugLogEnabled", String.valueOf(enabled));
+        Logger.logApi("setDebugLogEnabled", "isDebugLogEnabled", String.valueOf(enabled));
         Logger.setTraceEnabled(enabled);
         // Debug logging is switched on whatever the argument is. Only trace logging follows
         // enabled.
@@ -250,7 +250,7 @@ public class Pam implements Proguard.Keep {
     }
 
     public static void setLogTag(String logTag) {
-        Logger.logCall("setLogTag", "tag", logTag);
+        Logger.logApi("setLogTag", "tag", logTag);
         Logger.setTag(logTag);
     }
 
@@ -259,7 +259,7 @@ public class Pam implements Proguard.Keep {
      */
     public static void setPrivacyConsent(PrivacyConsent consent) {
         // consent must be non-null, since name() is called for the log.
-        Logger.logCall("setPrivacyConsent", "consent", consent.name());
+        Logger.logApi("setPrivacyConsent", "consent", consent.name());
         // Cached mediation instructions are cleared only when the consent actually changes.
         // Setting the same value keeps the cache.
         if (consent != privacyConsentStatus) {
@@ -274,7 +274,7 @@ public class Pam implements Proguard.Keep {
 
     public static void setServerCallbackData(String s) {
         // Only a placeholder is logged, never the data itself.
-        Logger.logCall("setServerCallbackData", "data", "secure");
+        Logger.logApi("setServerCallbackData", "data", "secure");
         serverCallbackData = s;
     }
 
@@ -307,7 +307,7 @@ public class Pam implements Proguard.Keep {
      * @param userId User's ID in the context of your application
      */
     public static void setUserId(String userId) {
-        Logger.logCall("setUserId", "userId", userId);
+        Logger.logApi("setUserId", "userId", userId);
         externalUserId = userId;
     }
 
@@ -317,14 +317,14 @@ public class Pam implements Proguard.Keep {
      * @param underAge whether the user is under age
      */
     public static void setUserUnderAgeOfConsent(Context context, boolean underAge) {
-        Logger.logCall("setUserUnderAgeOfConsent", "isUnderAge", String.valueOf(underAge));
+        Logger.logApi("setUserUnderAgeOfConsent", "isUnderAge", String.valueOf(underAge));
         UserPrefs.getInstance(context).setKiuca(underAge);
         UserPrefs.getInstance(context).save();
     }
 
     @UiThread
     public static void showInterstitial() {
-        Logger.logCall("showInterstitial");
+        Logger.logApi("showInterstitial");
         showInterstitial(DEFAULT_INTERSTITIAL_PLACEMENT_NAME);
     }
 
@@ -335,22 +335,22 @@ public class Pam implements Proguard.Keep {
         AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                Logger.logCall("showInterstitial", "placementName", interstitialPlacementName);
+                Logger.logApi("showInterstitial", "placementName", interstitialPlacementName);
                 // A blank or whitespace-only name falls back to the default placement. A null name
                 // throws on trim.
                 String placementName = interstitialPlacementName.trim().isEmpty() ?
                         DEFAULT_INTERSTITIAL_PLACEMENT_NAME : interstitialPlacementName;
-                adUnitsManager.show(placementName, AdType.INTERSTITIAL);
+                adUnitsManager.requestShow(placementName, AdType.INTERSTITIAL);
             }
         });
     }
 
     @UiThread
     public static void showRewardedVideo() {
-        Logger.logCall("showRewardedVideo");
+        Logger.logApi("showRewardedVideo");
         // Unlike the named overload, this calls show directly on the calling thread. It also needs
         // init to have run.
-        adUnitsManager.show(DEFAULT_REWARDED_VIDEO_PLACEMENT_NAME, AdType.REWARDED_VIDEO);
+        adUnitsManager.requestShow(DEFAULT_REWARDED_VIDEO_PLACEMENT_NAME, AdType.REWARDED_VIDEO);
     }
 
     @UiThread
@@ -358,25 +358,25 @@ public class Pam implements Proguard.Keep {
         AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                Logger.logCall("showRewardedVideo", "placementName", placementName);
+                Logger.logApi("showRewardedVideo", "placementName", placementName);
                 String name = placementName.trim().isEmpty() ?
                         DEFAULT_REWARDED_VIDEO_PLACEMENT_NAME : placementName;
-                adUnitsManager.show(name, AdType.REWARDED_VIDEO);
+                adUnitsManager.requestShow(name, AdType.REWARDED_VIDEO);
             }
         });
     }
 
     public static boolean isLoaded(@NonNull AdType adType, @NonNull String placementName) {
-        Logger.logCall("isLoaded", "adType", adType.name(), "placementName", placementName);
+        Logger.logApi("isLoaded", "adType", adType.name(), "placementName", placementName);
         boolean loaded = false;
         if (adUnitsManager != null) {
-            loaded = adUnitsManager.isLoaded(placementName, adType);
+            loaded = adUnitsManager.isPlacementAvailable(placementName, adType);
         }
         return loaded;
     }
 
     public static void testIntegration(final Activity activity) {
-        Logger.logCall("testIntegration");
+        Logger.logApi("testIntegration");
         new IntegrationChecker.IntegrationTask().execute(activity);
     }
 
@@ -385,7 +385,7 @@ public class Pam implements Proguard.Keep {
                              String userId,
                              PrivacyConsent consent,
                              EventsSender _sender) {
-        Logger.logCall("init",
+        Logger.logApi("init",
                 "appId", appId,
                 "userId", userId,
                 "consent", consent.name());
@@ -416,11 +416,11 @@ public class Pam implements Proguard.Keep {
 
             Context applicationContext = activity.getApplicationContext();
             setStrictModeInDebug();
-            AdvertisingIdHelper.init(applicationContext);
             UserPrefs.init(applicationContext);
             // Must come before the getSender call below and before any lifecycle event, all of
             // which send through this holder.
             EventsSenderHolder.setSender(_sender);
+            AdvertisingIdHelper.init(applicationContext);
             ErrorReporter errorReporter = ErrorReporter.getInstance();
             errorReporter.trace("SDK_version", String.valueOf(Pam.getPamSdkVersion()));
             errorReporter.trace("MI_version", "9");
@@ -434,7 +434,7 @@ public class Pam implements Proguard.Keep {
             // Assigned last, so isLoaded keeps returning false until the earlier setup steps have
             // run.
             adUnitsManager = new AdUnitsManager();
-            adUnitsManager.init(
+            adUnitsManager.start2(
                     activity,
                     AdsListenerDispatcher.getInstance());
 

@@ -99,6 +99,7 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
                 connection.setReadTimeout(15000);
                 connection.setConnectTimeout(15000);
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -117,12 +118,12 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
                     success = true;
                     break;
                 }
-                backoff.increase();
-                ThreadUtil.sleep(backoff.getDelay());
+                backoff.recordFailure();
+                ThreadUtil.sleep(backoff.nextDelayMillis());
             } catch (IOException e) {
                 Logger.logWarning("Error notifying server of reward: " + data, e);
-                backoff.increase();
-                ThreadUtil.sleep(backoff.getDelay());
+                backoff.recordFailure();
+                ThreadUtil.sleep(backoff.nextDelayMillis());
             }
         }
 
@@ -138,7 +139,7 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
         // Always queried, even when the debug id then overrides it.
         String externalUserId = SdkInfoProvider.getInstance().getSdkInfo(event.context);
 
-        if (DebugFlags.debugEnabled && debugUserId != null) {
+        if (DebugFlags.enabled && debugUserId != null) {
             return debugUserId;
         }
         return externalUserId;

@@ -82,11 +82,11 @@ class RuleEvaluator {
                 boolean evaluate = true;
                 switch (operator) {
                     case ">":
-                        if (((String) value1).compareTo(value2) <= 1)
+                        if (((String) value1).compareTo(value2) <= 0)
                             evaluate = false;
                         break;
                     case "<":
-                        if (((String) value1).compareTo(value2) >= 1)
+                        if (((String) value1).compareTo(value2) >= 0)
                             evaluate = false;
                         break;
                     // gt, lt and eq parse both sides as doubles. A non-numeric side throws

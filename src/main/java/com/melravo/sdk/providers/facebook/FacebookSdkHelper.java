@@ -70,9 +70,9 @@ public class FacebookSdkHelper {
                     String message = (result != null && result.getMessage() != null) ? result.getMessage()  : "unknown";
                     // A null result counts as a failure and is reported to ErrorReporter.
                     if (result != null && result.isSuccess()) {
-                        Logger.logError(message);
-                    } else {
                         Logger.logDebug(message);
+                    } else {
+                        Logger.logError(message);
                         ErrorReporter.getInstance().reportException(HandledExceptionKeys.REPORTED_EXCEPTION, "Failed initializing FAN: " + message);
                     }
                 }
