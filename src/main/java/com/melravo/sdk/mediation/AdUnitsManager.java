@@ -713,7 +713,7 @@ public class AdUnitsManager {
 
             // A loaded quickfill placement of the same type counts as availability for every
             // placement of that type. AVAILABLE is announced only on the transition, and a
-            // placement left with neither its own ad nor a loaded quickfill goes back to UNAVAILABLE.
+            // placement with neither its own nor a quickfill ad goes back to UNAVAILABLE.
             if ((!isQuickfillLoaded(placement.getAdType()) && !placement.hasLoadedAd())
                     || adStates.get(placement) == AdState.AVAILABLE) {
                 if (!isQuickfillLoaded(placement.getAdType()) && !placement.hasLoadedAd() && adStates.get(placement) == AdState.AVAILABLE) {
