@@ -221,8 +221,8 @@ class IntegrationChecker {
 		}
 
 		/**
-		 * Tries networks one at a time. The next one starts only on onNoLongerAvailable, on a load
-		 * or show failure, or after an exception. onClosed alone does not advance.
+		 * Tries networks one at a time. The next one starts on onClosed, on onNoLongerAvailable, on
+		 * a load or show failure, or after an exception.
 		 */
 		private class NetworkLoader {
 			private List<AdUnitInfo> networks;
@@ -263,7 +263,7 @@ class IntegrationChecker {
 
 				@Override
 				public void onClosed() {
-
+					tryLoad();
 				}
 
 				@Override

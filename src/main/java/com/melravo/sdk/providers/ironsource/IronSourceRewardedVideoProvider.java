@@ -30,7 +30,7 @@ import com.melravo.sdk.providers.common.TimeoutHelper;
  */
 public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHelper.IronSourceExtendedAdListener, Proguard.KeepMethods {
 
-    private final ShowTimeout showTimeout;
+    private ShowTimeout showTimeout;
     private final String appKey;
     private final AdEventReporter analytics;
 
@@ -320,7 +320,8 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
             } else {
                 IronSourceHelper.getInstance().show(key);
                 // The timer starts only after show() returns without throwing. It captures the
-                // current listener.
+                // current listener. A ShowTimeout is one-shot, so each show gets a new one.
+                showTimeout = new ShowTimeout(settings.getIronSourceShowTimeoutMillis());
                 showTimeout.scheduleTimeout(listener, analytics);
             }
         } catch (Throwable e) {
