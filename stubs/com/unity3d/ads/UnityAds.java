@@ -1,6 +1,7 @@
-// Stand-in for Unity Ads 3: initialize completes on the main looper, after which every placement
-// is ready unless a test set fill false (no-fill); show plays start, click, finish(COMPLETED) to a
-// copy of the listener list, each on the main looper.
+// Stand-in for Unity Ads 3: initialize completes on the main looper, after which a placement
+// caches an ad when asked (none while a test has set fill false: no-fill), again after each
+// show; show plays start, click, finish(COMPLETED) to a copy of the listener list, each on
+// the main looper.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -11,10 +12,12 @@ import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnityAds {
-    /** Placements fill while true; a test sets it false to have no placement ever ready (no fill). */
+    /** Placements fill while true; a test sets it false to have caching find no ad (no fill). */
     public static volatile boolean fill = true;
 
     public enum UnityAdsError { NOT_INITIALIZED, SHOW_ERROR }
@@ -25,6 +28,8 @@ public class UnityAds {
 
     private static volatile boolean initialized;
     private static final List<IUnityAdsListener> listeners = new CopyOnWriteArrayList<>();
+    /** Whether each placement holds a cached ad; one without tries to cache when asked. */
+    private static final Map<String, Boolean> cached = new ConcurrentHashMap<>();
 
     public static void initialize(Activity activity, String gameId, boolean testMode) {
         post(new Runnable() {
@@ -40,7 +45,13 @@ public class UnityAds {
     }
 
     public static boolean isReady(String placementId) {
-        return initialized && fill;
+        if (!initialized) {
+            return false;
+        }
+        if (!Boolean.TRUE.equals(cached.get(placementId))) {
+            cached.put(placementId, fill);
+        }
+        return cached.get(placementId);
     }
 
     public static void addListener(IUnityAdsListener listener) {
@@ -65,6 +76,7 @@ public class UnityAds {
             });
             return;
         }
+        cached.remove(placementId);
         post(new Runnable() {
             @Override
             public void run() {
