@@ -33,18 +33,12 @@ public class AppStart {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		Runtime.setHandler(call -> {
-			Object result = call.proceed();
-			if (call.peer == crc6482597ab58ffda2b7.MainActivity.class && call.method.equals("n_onCreate")) {
-				Activity activity = (Activity) call.self;
-			}
-			return result;
-		});
 		Activity activity = launch();
 		System.out.println("Started " + activity.getClass().getName() + " in " + activity.getApplication().getClass().getName());
+		// the managed side's work once its main activity is created
+		ManagedOneReward.run(activity, System.out);
 		System.out.println("Calls that reached the runtime stand-in:");
 		for (Runtime.Call call : Runtime.calls())
 			System.out.println("  " + call);
-		Runtime.setHandler(null);
 	}
 }
