@@ -36,7 +36,9 @@ public class AppStart {
 		Activity activity = launch();
 		System.out.println("Started " + activity.getClass().getName() + " in " + activity.getApplication().getClass().getName());
 		// the managed side's work once its main activity is created
+		backend.MediationBackend ads = ManagedPam.run(activity, System.out);
 		ManagedOneReward.run(activity, System.out);
+		ads.stop();
 		System.out.println("Calls that reached the runtime stand-in:");
 		for (Runtime.Call call : Runtime.calls())
 			System.out.println("  " + call);
