@@ -2,18 +2,10 @@
 package com.ogury.ed;
 
 public class OguryReward {
-    private final String name, value;
+    final String name, value;
 
     public OguryReward(String name, String value) {
         this.name = name;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
     }
 }
