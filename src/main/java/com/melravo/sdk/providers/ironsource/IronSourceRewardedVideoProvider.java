@@ -318,10 +318,12 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
             if (!IronSourceHelper.getInstance().isReady(key)) {
                 sendFailToShowEvent(AdError.INVALID_REQUEST, "not ready");
             } else {
+                // A ShowTimeout is one-shot, so each show gets a new one, before show() so that a
+                // callback during show() cancels it.
+                showTimeout = new ShowTimeout(settings.getIronSourceShowTimeoutMillis());
                 IronSourceHelper.getInstance().show(key);
                 // The timer starts only after show() returns without throwing. It captures the
-                // current listener. A ShowTimeout is one-shot, so each show gets a new one.
-                showTimeout = new ShowTimeout(settings.getIronSourceShowTimeoutMillis());
+                // current listener.
                 showTimeout.scheduleTimeout(listener, analytics);
             }
         } catch (Throwable e) {
