@@ -16,8 +16,8 @@ import mono.android.Runtime;
 /**
  * The app's start in Robolectric, from the manifest: Robolectric creates com.melravo.App as the
  * Application and forwards its onCreate; the launcher activity is created, started and resumed.
- * Run it with the README's start command; its name keeps it out of the test run. The handler set
- * in run() plays the managed side (the C# app, which is not in this project).
+ * Run it with the README's start command; its name keeps it out of the test run. The handler that
+ * run() sets plays the managed side (the C# app, which is not in this project).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -33,12 +33,20 @@ public class AppStart {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
+		// the managed side: once its main activity's onCreate has run, it uses the two SDKs
+		Runtime.setHandler(call -> {
+			Object result = call.proceed();
+			if (call.peer == crc6482597ab58ffda2b7.MainActivity.class && call.method.equals("n_onCreate")) {
+				Activity activity = (Activity) call.self;
+				backend.MediationBackend ads = ManagedPam.run(activity, System.out);
+				ManagedOneReward.run(activity, System.out);
+				ads.stop();
+			}
+			return result;
+		});
 		Activity activity = launch();
+		Runtime.setHandler(null);
 		System.out.println("Started " + activity.getClass().getName() + " in " + activity.getApplication().getClass().getName());
-		// the managed side's work once its main activity is created
-		backend.MediationBackend ads = ManagedPam.run(activity, System.out);
-		ManagedOneReward.run(activity, System.out);
-		ads.stop();
 		System.out.println("Calls that reached the runtime stand-in:");
 		for (Runtime.Call call : Runtime.calls())
 			System.out.println("  " + call);
