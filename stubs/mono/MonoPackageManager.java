@@ -1,22 +1,18 @@
-// Stand-in for the Mono runtime (Xamarin.Android host): keeps the application context and registers
-// the application peers, as the runtime does when it starts.
+// Stand-in for the Mono runtime (Xamarin.Android host): registers the application peers when the
+// application's context is first set, as the runtime does when it starts.
 package mono;
 
 import android.content.Context;
 
 public final class MonoPackageManager {
-	private static Context context;
+	private static boolean started;
 
 	private MonoPackageManager() {
 	}
 
 	public static synchronized void setContext(Context ctx) {
-		if (context == null)
+		if (!started)
 			mono.android.app.ApplicationRegistration.registerApplications();
-		context = ctx;
-	}
-
-	public static synchronized Context getContext() {
-		return context;
+		started = true;
 	}
 }

@@ -19,9 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class Runtime {
 	private static final String TAG = "MonoRuntime";
@@ -77,7 +75,6 @@ public final class Runtime {
 		}
 	}
 
-	private static final Map<Class<?>, String> registered = new HashMap<>();
 	private static final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
 	private static volatile Handler handler = Call::proceed;
 	private static Boolean loaded;
@@ -86,7 +83,6 @@ public final class Runtime {
 	}
 
 	public static synchronized void register(String managedType, Class cls, String methods) {
-		registered.put(cls, managedType);
 		trace("register " + cls.getName() + " as " + managedType);
 		if (!loadLibrary())
 			return;
@@ -111,10 +107,6 @@ public final class Runtime {
 
 	public static List<Call> calls() {
 		return calls;
-	}
-
-	public static synchronized String managedTypeOf(Class<?> cls) {
-		return registered.get(cls);
 	}
 
 	/** Called by the trampolines with the boxed arguments of the n_ method that is running. */

@@ -12,9 +12,7 @@ import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener;
 import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -27,8 +25,6 @@ public class IronSource {
     private static ISDemandOnlyRewardedVideoListener rewardedVideoListener;
     private static ISDemandOnlyInterstitialListener interstitialListener;
     private static String appKey;
-    private static final Map<String, String> metaData = new HashMap<>();
-    private static boolean consent;
     private static final Set<String> rewardedReady = Collections.synchronizedSet(new HashSet<String>());
     private static final Set<String> interstitialReady = Collections.synchronizedSet(new HashSet<String>());
 
@@ -45,11 +41,9 @@ public class IronSource {
     }
 
     public static void setConsent(boolean given) {
-        consent = given;
     }
 
     public static void setMetaData(String key, String value) {
-        metaData.put(key, value);
     }
 
     public static String getISDemandOnlyBiddingData() {

@@ -34,10 +34,6 @@ public class Vungle {
 		});
 	}
 
-	public static boolean isInitialized() {
-		return initialized;
-	}
-
 	public static void loadAd(final String placementId, final LoadAdCallback callback) {
 		final VungleException error = !initialized ? new VungleException(VungleException.VUNGLE_NOT_INTIALIZED, "not initialized")
 				: fill ? null : new VungleException(VungleException.NO_SERVE, "no serve");

@@ -1,5 +1,5 @@
 // Stand-in for Fyber Marketplace's SDK manager: initialize completes on the main looper; privacy
-// and user settings are kept; the switch a test uses to have every ad request answer no-fill.
+// and user settings change nothing here; the switch a test uses to have every ad request answer no-fill.
 package com.fyber.inneractive.sdk.external;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ public class InneractiveAdManager {
     public static volatile boolean fill = true;
 
     private static volatile boolean initialized;
-    static volatile Boolean gdprConsent;
-    static volatile String usPrivacyString, userId;
 
     public static void initialize(Context context, final String appId, final OnFyberMarketplaceInitializedListener listener) {
         post(new Runnable() {
@@ -31,15 +29,12 @@ public class InneractiveAdManager {
     }
 
     public static void setGdprConsent(boolean consent) {
-        gdprConsent = consent;
     }
 
     public static void setUSPrivacyString(String value) {
-        usPrivacyString = value;
     }
 
     public static void setUserId(String id) {
-        userId = id;
     }
 
     public static String getVersion() {

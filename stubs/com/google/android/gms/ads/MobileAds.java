@@ -9,10 +9,8 @@ import android.os.Looper;
 public class MobileAds {
     /** Ads are served while true; a test sets it false to have every load answer ERROR_CODE_NO_FILL. */
     public static volatile boolean fill = true;
-    static volatile boolean initialized;
 
     public static void initialize(Context context) {
-        initialized = true;
     }
 
     public static String getVersionString() {
