@@ -70,7 +70,8 @@ public class ManagedOneReward {
 		}
 	}
 
-	private static WebView webViewIn(View view) {
+	/** The WebView in a view tree, or null. */
+	public static WebView webViewIn(View view) {
 		if (view instanceof WebView)
 			return (WebView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

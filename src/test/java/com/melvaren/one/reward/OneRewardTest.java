@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.melvaren.ErrorCodes;
@@ -173,7 +172,7 @@ public class OneRewardTest {
 		assertEquals(host.backend.getUrl() + "/widget/", config.getCdnUrl());
 
 		ActivityController<OneRewardPopup> popup = Robolectric.buildActivity(OneRewardPopup.class, intent).setup();
-		WebView webView = webViewIn(popup.get().getWindow().getDecorView());
+		WebView webView = com.melravo.ManagedOneReward.webViewIn(popup.get().getWindow().getDecorView());
 		ShadowWebView page = shadowOf(webView);
 		Uri loaded = Uri.parse(page.getLastLoadedUrl());
 		assertEquals(config.getWidgetUrl(), loaded.toString());
@@ -246,16 +245,5 @@ public class OneRewardTest {
 				return (TimerTask) constructor.newInstance(popup);
 			}
 		}
-	}
-
-	private static WebView webViewIn(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }
