@@ -66,7 +66,7 @@ public class OguryOptinVideoAd {
         OguryInterstitialAd.post(new Runnable() {
             @Override
             public void run() {
-                l.onAdRewarded(new OguryReward("reward", "1"));
+                l.onAdRewarded(new OguryReward());
                 l.onAdClosed();
             }
         });

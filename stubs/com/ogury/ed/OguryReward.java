@@ -2,10 +2,4 @@
 package com.ogury.ed;
 
 public class OguryReward {
-    final String name, value;
-
-    public OguryReward(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
 }

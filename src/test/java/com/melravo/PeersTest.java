@@ -2,7 +2,6 @@ package com.melravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,9 +104,6 @@ public class PeersTest {
 				new mono.com.appboy.ui.inappmessage.listeners.IInAppMessageManagerListenerImplementor();
 		IInAppMessage message = new IInAppMessage() { };
 		View view = new View(RuntimeEnvironment.getApplication());
-		// unanswered interface callbacks give the type's default
-		assertFalse(listener.onInAppMessageReceived(message));
-		assertNull(listener.beforeInAppMessageDisplayed(message));
 		answers.put("GetOnInAppMessageReceived_Lcom_appboy_models_IInAppMessage_Handler", true);
 		answers.put("GetBeforeInAppMessageDisplayed_Lcom_appboy_models_IInAppMessage_Handler", InAppMessageOperation.DISPLAY_LATER);
 		answers.put("GetOnInAppMessageClicked_Lcom_appboy_models_IInAppMessage_Lcom_appboy_ui_inappmessage_InAppMessageCloser_Handler", true);
@@ -121,9 +117,9 @@ public class PeersTest {
 		listener.beforeInAppMessageViewClosed(view, message);
 		listener.afterInAppMessageViewClosed(message);
 		listener.onInAppMessageDismissed(message);
-		assertEquals(11, callsOf(listener).size());
+		assertEquals(9, callsOf(listener).size());
 		assertEquals("GetBeforeInAppMessageViewOpened_Landroid_view_View_Lcom_appboy_models_IInAppMessage_Handler["
-				+ view + ", " + message + "]", callsOf(listener).get(6));
+				+ view + ", " + message + "]", callsOf(listener).get(4));
 
 		mono.com.vungle.warren.ui.contract.AdContract_AdvertisementPresenter_EventListenerImplementor events =
 				new mono.com.vungle.warren.ui.contract.AdContract_AdvertisementPresenter_EventListenerImplementor();

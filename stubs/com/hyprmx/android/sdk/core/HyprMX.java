@@ -20,16 +20,12 @@ public final class HyprMX {
 
     private volatile HyprMXState state = HyprMXState.NOT_INITIALIZED;
     private final Map<String, Placement> placements = new HashMap<>();
-    volatile String userId;
-    volatile ConsentStatus consentStatus;
 
     private HyprMX() {
     }
 
     public void initialize(Context context, final String distributorId, String userId, ConsentStatus consentStatus,
                            final HyprMXIf.HyprMXInitializationListener listener) {
-        this.userId = userId;
-        this.consentStatus = consentStatus;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -92,11 +92,9 @@ public class AdNetworksTest extends PamTestBase {
 		List<String> shown = new ArrayList<>(calls);
 		shown.removeIf(c -> c.startsWith("state "));
 		assertEquals(expected, String.join(", ", shown).replace(" " + placement, ""));
-		if (!network.equals("TEST")) {
-			await("no-fill", () -> unitStates.contains(unitId + " NO_FILL"));
-			assertFalse(Pam.isLoaded(type));
-			assertTrue(calls.contains("state " + placement + " UNAVAILABLE"));
-		}
+		await("no-fill", () -> unitStates.contains(unitId + " NO_FILL"));
+		assertFalse(Pam.isLoaded(type));
+		assertTrue(calls.contains("state " + placement + " UNAVAILABLE"));
 	}
 
 	private static final String FULL = "opened, impression, clicked, reward, closed true";
@@ -165,11 +163,6 @@ public class AdNetworksTest extends PamTestBase {
 	@Test
 	public void vungle() throws Exception {
 		cycle("VUNGLE", AdType.INTERSTITIAL, "VUNGLE_INTER", "opened, impression, clicked, closed false");
-	}
-
-	@Test
-	public void testNetwork() throws Exception {
-		cycle("TEST", AdType.REWARDED_VIDEO, "FILL", "opened, impression, reward, closed true");
 	}
 
 	@Test

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melravo.sdk.UserPrefs;
+import com.melravo.sdk.providers.admob.AdMobHelper;
 
 import org.junit.Test;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -140,10 +145,14 @@ public class PamTest extends PamTestBase {
 	}
 
 	@Test
-	public void underAgeOfConsentPersists() throws Exception {
+	public void underAgeOfConsentTagsTheAdMobRequest() throws Exception {
+		Method build = AdMobHelper.class.getDeclaredMethod("buildAdRequest", Context.class, AppMediationSettings.class);
+		build.setAccessible(true);
+		AppMediationSettings settings = new AppMediationSettings();
+		assertEquals(-1, getField(AdRequest.class, build.invoke(null, activity, settings), "tagForUnderAgeOfConsent"));
 		Pam.setUserUnderAgeOfConsent(activity, true);
-		setStatic(UserPrefs.class, "instance", null);
-		assertTrue(UserPrefs.getInstance(activity).isKiuca());
+		setStatic(UserPrefs.class, "instance", null); // the flag is read back from the saved prefs
+		assertEquals(1, getField(AdRequest.class, build.invoke(null, activity, settings), "tagForUnderAgeOfConsent"));
 	}
 
 	@Test

@@ -179,8 +179,12 @@ public class OneRewardTest {
 		assertEquals(host.backend.getUrl() + "/widget/", loaded.buildUpon().clearQuery().build().toString());
 		assertEquals("player-1", loaded.getQueryParameter("userId"));
 		assertEquals("3", loaded.getQueryParameter("statusId"));
-		page.performSuccessfulPageLoadClientCallbacks(); // the widget page is on the CDN: it stays in the popup
+		// a page on the CDN stays in the popup's WebView
+		String onCdn = host.backend.getUrl() + "/widget/help";
+		page.getWebViewClient().shouldOverrideUrlLoading(webView, onCdn);
 		assertNull(shadowOf(popup.get()).getNextStartedActivity());
+		assertEquals(onCdn, page.getLastLoadedUrl());
+		assertFalse(popup.get().isFinishing());
 
 		JSInterface app = (JSInterface) page.getJavascriptInterface("APP");
 		app.setAsComplete();
