@@ -473,7 +473,7 @@ public class AdUnitsManager {
                         AdAdapter adapter = adUnit.getAdapter();
                         String token = adapter.getBidderToken();
 
-                        BiddingClient.Bidder2 bidder = new BiddingClient.Bidder2(adUnitInfo, token);
+                        BiddingClient.Bidder2 bidder = new BiddingClient.Bidder2(adUnit.getInfo(), token);
                         bidders.add(bidder);
                     }
 

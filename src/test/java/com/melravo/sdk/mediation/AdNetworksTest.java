@@ -201,6 +201,24 @@ public class AdNetworksTest extends PamTestBase {
 	}
 
 	@Test
+	public void auctionWinnerReloadsAfterChangedInstructions() throws Exception {
+		com.facebook.biddingkit.auction.Auction.cpmCents.put(FacebookBidder.NAME, 275.0);
+		com.facebook.biddingkit.auction.Auction.cpmCents.put(IronSourceBidder.NAME, 190.0);
+		AdType rv = AdType.REWARDED_VIDEO;
+		String sources = src("fan", "FAN", "fan_rv", rv, "AUCTION") + src("is", "IRONSOURCE", "is:rv:9", rv, "AUCTION");
+		String auction = ",'auction':{'info':{'REWARDED_VIDEO':['fan','is']}}";
+		backend.setMaxAgeSeconds(0);
+		backend.serve(mi(rv, "", "'BIDDING':['fan','is']", sources, auction));
+		initPam(Pam.PrivacyConsent.NON_RESTRICTED);
+		await(RV + " AVAILABLE", () -> calls.contains("state " + RV + " AVAILABLE"));
+		// one unrelated setting changes: the show's cycle takes the new instructions and runs a new auction
+		backend.serve(mi(rv, ",'loadAdTimeoutSeconds':20", "'BIDDING':['fan','is']", sources, auction));
+		show(rv);
+		assertTrue(unitStates.contains("fan_rv SHOWING"));
+		await("the winner reloaded: " + RV + " AVAILABLE", () -> calls.contains("state " + RV + " AVAILABLE"));
+	}
+
+	@Test
 	public void testIntegrationGoesThroughEveryRewardedNetwork() throws Exception {
 		AdType rv = AdType.REWARDED_VIDEO;
 		String[] networks = {"ADMOB", "FAN", "IRONSOURCE", "UNITY", "HYPRMX", "OGURY", "VUNGLE", "TEST"};
