@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -20,7 +21,10 @@ import com.appboy.models.IInAppMessage;
 import com.appboy.models.MessageButton;
 import com.appboy.ui.inappmessage.InAppMessageCloser;
 import com.appboy.ui.inappmessage.InAppMessageOperation;
-import com.facebook.FacebookException;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
 import com.vungle.warren.error.VungleException;
 
 import org.json.JSONArray;
@@ -63,37 +67,48 @@ public class PeersTest {
 	/** handler name and arguments of every call that reached the runtime for this peer */
 	private static List<String> callsOf(Object peer) {
 		List<String> calls = new ArrayList<>();
-		for (Runtime.Call call : Runtime.calls())
-			if (call.self == peer)
-				calls.add(call.handler + Arrays.asList(call.args));
+		synchronized (Runtime.calls()) { // the SDK's executor may be adding to it
+			for (Runtime.Call call : Runtime.calls())
+				if (call.self == peer)
+					calls.add(call.handler + Arrays.asList(call.args));
+		}
 		return calls;
 	}
 
 	@Test
 	public void facebookCallbacks() throws Exception {
+		// the SDK's first init calls back from its executor
+		FacebookSdk.setApplicationId("1234");
+		cydezo.InitializeCallback init = new cydezo.InitializeCallback();
+		FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication(), init);
+		for (long deadline = System.currentTimeMillis() + 10_000; callsOf(init).isEmpty() && System.currentTimeMillis() < deadline; )
+			Thread.sleep(20);
+		assertEquals(List.of("GetOnInitializedHandler[]"), callsOf(init));
+
+		// login results reach the callback through LoginManager
+		CallbackManager manager = CallbackManager.Factory.create();
 		cydezo.FacebookCallback_1 callback = new cydezo.FacebookCallback_1();
-		FacebookException error = new FacebookException("denied");
+		LoginManager.getInstance().registerCallback(manager, callback);
+		int loginCode = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
+		assertTrue(manager.onActivityResult(loginCode, Activity.RESULT_CANCELED, null));
+		assertTrue(manager.onActivityResult(loginCode, Activity.RESULT_OK, null));
 		callback.onSuccess("token");
-		callback.onCancel();
-		callback.onError(error);
-		assertEquals(List.of("GetOnSuccess_Ljava_lang_Object_Handler[token]", "GetOnCancelHandler[]",
-				"GetOnError_Lcom_facebook_FacebookException_Handler[" + error + "]"), callsOf(callback));
+		assertEquals(List.of("GetOnCancelHandler[]",
+				"GetOnError_Lcom_facebook_FacebookException_Handler[Unexpected call to LoginManager.onActivityResult]",
+				"GetOnSuccess_Ljava_lang_Object_Handler[token]"), callsOf(callback));
 
 		cydezo.GraphJsonObjectCallback object = new cydezo.GraphJsonObjectCallback();
 		JSONObject me = new JSONObject("{\"id\":\"7\"}");
 		object.onCompleted(me, null);
-		assertSame(me, Runtime.calls().get(3).args[0]);
+		assertSame(me, Runtime.calls().get(Runtime.calls().size() - 1).args[0]);
 		cydezo.GraphJsonArrayCallback array = new cydezo.GraphJsonArrayCallback();
 		array.onCompleted(new JSONArray("[1]"), null);
 		cydezo.GraphResponseCallback response = new cydezo.GraphResponseCallback();
 		response.onCompleted(null);
-		cydezo.InitializeCallback init = new cydezo.InitializeCallback();
-		init.onInitialized();
 		cydezo.DeferedCompletionHandler deferred = new cydezo.DeferedCompletionHandler();
 		deferred.onDeferredAppLinkDataFetched(null);
 		assertEquals(List.of("GetOnCompleted_Lorg_json_JSONArray_Lcom_facebook_GraphResponse_Handler[[1], null]"), callsOf(array));
 		assertEquals(List.of("GetOnCompleted_Lcom_facebook_GraphResponse_Handler[null]"), callsOf(response));
-		assertEquals(List.of("GetOnInitializedHandler[]"), callsOf(init));
 		assertEquals(List.of("GetOnDeferredAppLinkDataFetched_Lcom_facebook_applinks_AppLinkData_Handler[null]"), callsOf(deferred));
 		assertEquals(6, TypeManager.activations().size());
 	}
