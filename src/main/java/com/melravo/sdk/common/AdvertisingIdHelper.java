@@ -30,7 +30,8 @@ public class AdvertisingIdHelper {
 
     /**
      * A cached id releases readers at once. The background fetch then overwrites it and stores the
-     * new value. Calling init again starts another fetch but cannot block readers again.
+     * new value, unless the fetch failed. Calling init again starts another fetch but cannot block
+     * readers again.
      */
     public static void init(final Context context) {
         final UserPrefs prefs = UserPrefs.getInstance(context);
@@ -43,9 +44,12 @@ public class AdvertisingIdHelper {
             @Override
             public void run() {
                 try {
-                    advertisingId.set(fetchAdvertisingId(context));
-                    prefs.setKuiToken(advertisingId.get());
-                    prefs.save();
+                    String fetched = fetchAdvertisingId(context);
+                    if (fetched != null) {
+                        advertisingId.set(fetched);
+                        prefs.setKuiToken(fetched);
+                        prefs.save();
+                    }
                 } finally {
                     initLatch.countDown();
                 }
@@ -80,7 +84,8 @@ public class AdvertisingIdHelper {
                     idfa = androidId;
                 }
             } catch (Throwable t) {
-                // Eat it
+                // Eat it; null keeps the current id
+                idfa = null;
             }
 
         } else {
@@ -96,6 +101,7 @@ public class AdvertisingIdHelper {
                 }
             } catch (Throwable e) {
                 ErrorReporter.getInstance().reportException(HandledExceptionKeys.REPORTED_EXCEPTION, "exception while trying to get IDFA", e);
+                idfa = null;
             }
         }
         return idfa;

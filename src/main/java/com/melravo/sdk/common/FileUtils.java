@@ -69,8 +69,11 @@ public class FileUtils {
         // Replaces any existing content of the file.
         FileOutputStream out = new FileOutputStream(path);
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-        writer.write(data);
-        writer.close();
+        try {
+            writer.write(data);
+        } finally {
+            writer.close();
+        }
     }
 
     /**

@@ -41,6 +41,7 @@ public enum AdNetworkType implements Proguard.Keep {
             case "V": return VUNGLE;
             case "H": return HYPRMX;
             case "O": return OGURY;
+            case "X": return TEST;
             case "Y": return FYBER;
             case "N": return UKNOWN;
         }

@@ -399,10 +399,12 @@ public class AdUnitsManager {
 
         // 2. update placements
         RuleResolver ruleResolver = new RuleResolver(newMI);
+        Set<String> dropped = new HashSet<>(placementsByName.keySet());
         for (MIPlacement miPlacment : newMI.getPlacements()) {
-            // Only preload placements are built or updated here. Placements absent from the new
-            // instructions stay in placementsByName.
+            // Only preload placements are built or updated here. Placements that are no longer
+            // preload, or absent from the new instructions, are dropped after the loop.
             if (!miPlacment.isPreload) { continue; }
+            dropped.remove(miPlacment.placementName);
             RuleResolver.WaterfallResult result;
             try {
                 result = ruleResolver.resolve(miPlacment.placementName, RequestParams.buildParams(activity), miPlacment.adType);
@@ -445,6 +447,7 @@ public class AdUnitsManager {
                 placement.loadPolicy = miPlacment.loadPolicy;
             }
         }
+        placementsByName.keySet().removeAll(dropped);
 
         // 3. auctions
         Map<AdType, List<BiddingClient.Bidder2>> auctionInfos = new HashMap<>(2);
@@ -585,9 +588,9 @@ public class AdUnitsManager {
                 // next.
                 return;
             } finally {
-                // The request is consumed exactly once, whatever the outcome. A request that finds
-                // no placement is dropped without a callback.
-                pendingShow = null;
+                // The request is consumed exactly once, whatever the outcome, and a newer one made
+                // meanwhile is kept. A request that finds no placement is dropped without a callback.
+                if (pendingShow == req) { pendingShow = null; }
             }
         }
 
@@ -655,11 +658,11 @@ public class AdUnitsManager {
                 // rather than skipping ahead.
                 if (placement.countInFlight() >= concurrentLimit) { break; }
 
-                // Only one UNITY unit per placement may be loading or loaded. Reaching a second
-                // one also stops every unit below it for this cycle.
+                // Only one UNITY unit per placement may be loading or loaded. A UNITY unit is
+                // skipped while one is, and the units below it still load.
                 if (adUnit.info.network == AdNetworkType.UNITY && placement.hasUnityInFlight()) {
 
-                    break;
+                    continue;
                 }
 
                 // CLOSED is treated like NOT_LOADED, so a unit reloads after it is shown. AUCTION

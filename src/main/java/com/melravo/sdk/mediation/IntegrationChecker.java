@@ -313,9 +313,11 @@ class IntegrationChecker {
 				try {
 					if(currentAd != null) {
 						// Detaches the listener before destroy so callbacks from the old ad cannot
-						// drive the loader.
-						currentAd.setListener(null);
-						currentAd.destroy();
+						// drive the loader. Cleared first, so a destroy that throws is not retried.
+						AdAdapter oldAd = currentAd;
+						currentAd = null;
+						oldAd.setListener(null);
+						oldAd.destroy();
 					}
 					if (loadNext()) {
 						logMessage("Loading " + currentNetworkName());

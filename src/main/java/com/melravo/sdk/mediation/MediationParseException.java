@@ -5,10 +5,13 @@ package com.melravo.sdk.mediation;
  */
 class MediationParseException extends Exception {
 
-    /**
-     * Only the message and cause are passed on to Exception.
-     */
+    final String body;
+    /** Whether the disk cache was cleared. */
+    final boolean isForced;
+
     MediationParseException(String mediationInstructions, String body, Throwable throwable, boolean isForced) {
         super(mediationInstructions, throwable);
+        this.body = body;
+        this.isForced = isForced;
     }
 }

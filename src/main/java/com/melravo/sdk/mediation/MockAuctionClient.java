@@ -18,10 +18,9 @@ public class MockAuctionClient implements BiddingClient {
     private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private Auction.AuctionContext auctionRequest;
     /**
-     * Shared by all instances. It must be set before startAuction runs, since switching on a null
-     * enum throws NullPointerException.
+     * Shared by all instances; the first bidder wins unless it is changed.
      */
-    private static Strategy strategy;
+    private static Strategy strategy = Strategy.FIRST_BIDDER_WIN;
 
     enum Strategy {
         FIRST_BIDDER_WIN,

@@ -240,9 +240,7 @@ public class Pam implements Proguard.Keep {
     public static void setDebugLogEnabled(boolean enabled) {
         Logger.logApi("setDebugLogEnabled", "isDebugLogEnabled", String.valueOf(enabled));
         Logger.setTraceEnabled(enabled);
-        // Debug logging is switched on whatever the argument is. Only trace logging follows
-        // enabled.
-        Logger.setDebugEnabled(true);
+        Logger.setDebugEnabled(enabled);
     }
 
     public static void setDebugReloadMediationInstructions(boolean debugReloadMediationInstructions) {

@@ -11,13 +11,13 @@ public class PrivacyHelper {
     }
 
     /**
-     * Inside the match, NON_RESTRICTED gives "1YYN" and any other consent gives "1YNN". Everywhere
-     * else the result is "1---".
+     * Inside the match, NON_RESTRICTED gives "1YNN" and any other consent opts out of sale with
+     * "1YYN". Everywhere else the result is "1---".
      */
     public static String buildCcpaString(Pam.PrivacyConsent consent, String countryCode, String userRegion) {
         if (isUsCanada(countryCode, userRegion)) {
             boolean consentGranted = consent == Pam.PrivacyConsent.NON_RESTRICTED;
-            return String.format("1Y%sN", consentGranted ? "Y" : "N");
+            return String.format("1Y%sN", consentGranted ? "N" : "Y");
         } else {
             return "1---";
         }

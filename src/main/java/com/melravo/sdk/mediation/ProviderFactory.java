@@ -63,7 +63,7 @@ public class ProviderFactory {
                         case INTERSTITIAL:
                             return new IronSourceInterstitialProvider(providerConfig);
                     }
-                    // other IronSource ad types fall through to the HyprMX provider
+                    break;
                 case HYPRMX:
                     return new HyprmxFullScreenAdProvider(providerConfig);
                 case TEST:

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import com.melravo.sdk.common.AdvertisingIdHelper;
 import com.melravo.sdk.common.AppUtils;
 import com.melravo.sdk.common.Backoff;
+import com.melravo.sdk.common.ConnectionCloser;
 import com.melravo.sdk.common.DebugFlags;
 import com.melravo.sdk.common.ErrorReporter;
 import com.melravo.sdk.common.FileUtils;
@@ -124,6 +125,8 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
                 Logger.logWarning("Error notifying server of reward: " + data, e);
                 backoff.recordFailure();
                 ThreadUtil.sleep(backoff.nextDelayMillis());
+            } finally {
+                ConnectionCloser.disconnectQuietly(connection);
             }
         }
 

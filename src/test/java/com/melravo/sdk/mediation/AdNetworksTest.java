@@ -174,6 +174,20 @@ public class AdNetworksTest extends PamTestBase {
 	}
 
 	@Test
+	public void quickfillKeepsAPlacementWithoutItsOwnAdAvailable() throws Exception {
+		AdType rv = AdType.REWARDED_VIDEO;
+		backend.serve(mi(rv, "", "'TOP':['none']", src("none", "TEST", "NO_FILL", rv, "PRICE") + src("qf", "TEST", "FILL", rv, "PRICE"), "")
+				.replace("\"placements\":[", "\"placements\":[{\"placementName\":\"Quickfill Rewarded\",\"adType\":\"REWARDED_VIDEO\",\"loadPolicy\":\"ONE\",\"isPreload\":true},")
+				.replace("\"rules\":[", "\"rules\":[{\"ruleId\":2,\"conditions\":[\"placement == Quickfill Rewarded\"],\"waterfall\":{\"TOP\":[\"qf\"]}},"));
+		initPam(Pam.PrivacyConsent.NON_RESTRICTED);
+		await(RV + " AVAILABLE", () -> calls.contains("state " + RV + " AVAILABLE"));
+		// the placement's own unit keeps answering no-fill, a cycle each time
+		await("three no-fills", () -> unitStates.stream().filter(s -> s.equals("NO_FILL NO_FILL")).count() >= 3);
+		assertFalse(calls.contains("state " + RV + " UNAVAILABLE"));
+		assertTrue(Pam.isLoaded(rv, RV));
+	}
+
+	@Test
 	public void auctionWinnerTopsTheBiddingSection() throws Exception {
 		com.facebook.biddingkit.auction.Auction.cpmCents.put(FacebookBidder.NAME, 150.0);
 		com.facebook.biddingkit.auction.Auction.cpmCents.put(IronSourceBidder.NAME, 320.0);

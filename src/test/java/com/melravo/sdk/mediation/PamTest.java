@@ -156,6 +156,32 @@ public class PamTest extends PamTestBase {
 	}
 
 	@Test
+	public void ccpaStringFromTheSavedRegionOptsOutOfSaleOnlyWhenRestricted() throws Exception {
+		UserPrefs prefs = UserPrefs.getInstance(activity);
+		prefs.setCountryCode("US");
+		prefs.setUserRegion("CA");
+		prefs.save();
+		setStatic(UserPrefs.class, "instance", null); // read back from the saved prefs
+		Pam.setPrivacyConsent(Pam.PrivacyConsent.NON_RESTRICTED);
+		assertEquals("1YNN", PrivacyHelper.getCcpaString(activity));
+		Pam.setPrivacyConsent(Pam.PrivacyConsent.RESTRICTED);
+		assertEquals("1YYN", PrivacyHelper.getCcpaString(activity));
+	}
+
+	@Test
+	public void placementNoLongerPreloadedStopsServing() throws Exception {
+		backend.setMaxAgeSeconds(0);
+		initPam(Pam.PrivacyConsent.NON_RESTRICTED);
+		awaitBothAvailable();
+		backend.serve(MediationBackend.readResource(MediationBackend.INSTRUCTIONS_RESOURCE)
+				.replace("\"REWARDED_VIDEO\", \"loadPolicy\": \"ONE\", \"isPreload\": true", "\"REWARDED_VIDEO\", \"loadPolicy\": \"ONE\", \"isPreload\": false"));
+		calls.clear();
+		Pam.showInterstitial(); // its cycle takes the new instructions
+		await("closed", () -> calls.stream().anyMatch(c -> c.startsWith("closed ")));
+		assertFalse(Pam.isLoaded(AdType.REWARDED_VIDEO));
+	}
+
+	@Test
 	public void customPropertySelectsAWaterfallRule() throws Exception {
 		JsonObject mi = JsonParser.parseString(MediationBackend.readResource(MediationBackend.INSTRUCTIONS_RESOURCE)).getAsJsonObject();
 		JsonObject rewarded = mi.getAsJsonObject("rewarded");
@@ -188,6 +214,7 @@ public class PamTest extends PamTestBase {
 		backend.setMaxAgeSeconds(0);
 		manager.clearCache();
 		manager.getInstructions();
+		Thread.sleep(5); // expired only once the millisecond it was fetched in has passed
 		assertEquals(eventsUrl, manager.getInstructions().getEventsUrl());
 		assertTrue(backend.getMiStatuses().contains(304));
 

@@ -10,10 +10,16 @@ import com.melravo.sdk.common.Backoff;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-/** The waterfall rules the placements are resolved by, and the retry back-off. */
+/** The waterfall rules the placements are resolved by, network short ids, the mock auction and the retry back-off. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final RequestParams.ParamMap params = new RequestParams.ParamMap();
@@ -87,6 +93,27 @@ public class RulesTest {
 		assertEquals("B", result.waterfall.get(WaterfallSection.TOP).get(0).unitId);
 		assertEquals("A", result.waterfall.get(WaterfallSection.BOTTOM).get(0).unitId);
 		assertFalse(params.containsKey("placement"));
+	}
+
+	@Test
+	public void everyNetworkComesBackFromItsShortId() {
+		for (AdNetworkType network : AdNetworkType.values()) {
+			assertEquals(network, AdNetworkType.fromShortId(network.getShortId()));
+		}
+	}
+
+	@Test
+	public void mockAuctionGivesTheFirstBidderTheTopPrice() throws Exception {
+		List<BiddingClient.Bidder2> bidders = new ArrayList<>(List.of(
+				new BiddingClient.Bidder2(new AdUnitInfo(AdNetworkType.FAN, "a", "fan_rv", AdType.REWARDED_VIDEO), "t1"),
+				new BiddingClient.Bidder2(new AdUnitInfo(AdNetworkType.IRONSOURCE, "a", "is:rv", AdType.REWARDED_VIDEO), "t2")));
+		MockAuctionClient client = new MockAuctionClient();
+		client.setup(new Auction.AuctionContext(RuntimeEnvironment.getApplication(), AdType.REWARDED_VIDEO, "u", bidders, 1000, false));
+		BlockingQueue<BiddingClient.Result> results = new LinkedBlockingQueue<>();
+		client.startAuction(results::add);
+		BiddingClient.Bid2 winner = results.poll(5, TimeUnit.SECONDS).getWinningBid();
+		assertEquals("fan_rv", winner.getBidder().getAdUnitInfo().unitId);
+		assertEquals(9.99, winner.getPrice(), 0.001);
 	}
 
 	@Test
