@@ -66,7 +66,7 @@ public class OguryOptinVideoAd {
         OguryInterstitialAd.post(new Runnable() {
             @Override
             public void run() {
-                l.onAdRewarded(new OguryReward());
+                l.onAdRewarded(new OguryReward("coins", "25"));
                 l.onAdClosed();
             }
         });

@@ -2,4 +2,18 @@
 package com.ogury.ed;
 
 public class OguryReward {
+    private final String name, value;
+
+    public OguryReward(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Fyber Marketplace's ad spot: requests an ad for its unit controller.
+// Stand-in for Fyber Marketplace's ad spot: requests an ad for its unit controller; destroy drops both.
 package com.fyber.inneractive.sdk.external;
 
 public interface InneractiveAdSpot {
@@ -11,6 +11,8 @@ public interface InneractiveAdSpot {
     boolean isReady();
 
     InneractiveUnitController getSelectedUnitController();
+
+    void destroy();
 
     interface RequestListener {
         void onInneractiveSuccessfulAdRequest(InneractiveAdSpot spot);

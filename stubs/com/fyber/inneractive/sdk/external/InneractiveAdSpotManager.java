@@ -39,6 +39,9 @@ public class InneractiveAdSpotManager {
             InneractiveAdManager.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (listener == null) {
+                        return; // destroyed
+                    }
                     ready = error == null;
                     if (error == null) {
                         listener.onInneractiveSuccessfulAdRequest(Spot.this);
@@ -57,6 +60,13 @@ public class InneractiveAdSpotManager {
         @Override
         public InneractiveUnitController getSelectedUnitController() {
             return controller;
+        }
+
+        @Override
+        public void destroy() {
+            listener = null;
+            controller = null;
+            ready = false;
         }
 
         void shown() {

@@ -158,6 +158,8 @@ public class AdNetworksTest extends PamTestBase {
 	@Test
 	public void ogury() throws Exception {
 		cycle("OGURY", AdType.REWARDED_VIDEO, "ogury_rv", FULL);
+		await("the network's reward in the ORC event", () -> backend.getEventBatches().stream()
+				.anyMatch(b -> b.contains("\"en\":\"ORC\"") && b.contains("\"rn\":\"coins\"") && b.contains("\"ra\":\"25\"")));
 	}
 
 	@Test

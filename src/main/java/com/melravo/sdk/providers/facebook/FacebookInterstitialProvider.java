@@ -120,8 +120,9 @@ public class FacebookInterstitialProvider implements AdAdapter, InterstitialAdLi
             } else {
                 AdSettings.setDataProcessingOptions(new String[]{});
             }
-            // Each load creates a new ad object, and showAd and destroy act only on the most
-            // recent one.
+            // Each load destroys the previous ad object and creates a new one, so showAd and
+            // destroy act only on the most recent one.
+            destroy();
             interstitialAd = new InterstitialAd(activityContext, placementId);
             InterstitialAd.InterstitialAdLoadConfigBuilder interstitialAdLoadConfigBuilder = interstitialAd
                     .buildLoadAdConfig()

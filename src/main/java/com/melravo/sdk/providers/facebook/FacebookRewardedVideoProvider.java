@@ -160,7 +160,9 @@ public class FacebookRewardedVideoProvider implements AdAdapter, Proguard.KeepMe
             // Cleared before the new ad is created, so this load can report its own impression
             // even if the previous ad already reported one.
             impressionLogged.set(false);
-            // Each load replaces the held ad. showAd and destroy act only on the newest one.
+            // Each load destroys and replaces the held ad. showAd and destroy act only on the
+            // newest one.
+            destroy();
             rewardedVideoAd = new RewardedVideoAd(context, placementId);
             RewardedVideoAd.RewardedVideoAdLoadConfigBuilder rewardedVideoAdLoadBuilder = rewardedVideoAd.buildLoadAdConfig()
                     .withAdListener(new RewardedVideoAdListener() {

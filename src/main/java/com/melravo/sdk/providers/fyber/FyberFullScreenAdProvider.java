@@ -152,7 +152,13 @@ public class FyberFullScreenAdProvider implements AdAdapter, InneractiveAdSpot.R
 
     @Override
     public void destroy() {
-
+        try {
+            if (adSpot != null) {
+                adSpot.destroy();
+            }
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().reportException(HandledExceptionKeys.FAILED_DESTROYING_ADD, e);
+        }
     }
 
     public AdType getAdType() {
@@ -184,8 +190,9 @@ public class FyberFullScreenAdProvider implements AdAdapter, InneractiveAdSpot.R
                 Logger.logError("Load called but not initialized. failing load.");
                 notifyFailedToLoad("INIT_TIMED_OUT");
             } else {
-                // Each load replaces adSpot, so showAd and the success callback act on the spot
-                // from the most recent load.
+                // Each load destroys and replaces adSpot, so showAd and the success callback act on
+                // the spot from the most recent load.
+                destroy();
                 adSpot = InneractiveAdSpotManager.get().createSpot();
                 InneractiveFullscreenUnitController controller = new InneractiveFullscreenUnitController();
                 // Only a full-screen controller is added. This is what makes the casts to

@@ -121,6 +121,9 @@ public class HyprmxFullScreenAdProvider implements AdAdapter, RewardedPlacementL
 
     @Override
     public void destroy() {
+        if (placement != null) {
+            placement.setPlacementListener(null);
+        }
     }
 
     public AdType getAdType() {

@@ -29,7 +29,7 @@ import lombok.SneakyThrows;
  */
 public class HyprmxSdkInitializer {
 
-    private static CountDownLatch initLatch = new CountDownLatch(1);
+    private static volatile CountDownLatch initLatch = new CountDownLatch(1);
     private static AtomicBoolean initStarted = new AtomicBoolean(false);
 
     /**
@@ -90,9 +90,12 @@ public class HyprmxSdkInitializer {
                             initLatch.countDown();
                             ErrorReporter.getInstance().reportException(HandledExceptionKeys.REPORTED_EXCEPTION, "HyprMX Initialization failed.");
                             // If still failed after the timeout, allow a later call to initialize again
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    // One-shot: the timer's thread ends after this task.
+                                    timer.cancel();
                                     // This runs once, timeoutSeconds later; 30 gives 30000 ms, and
                                     // the long multiply avoids int overflow. No reset happens
                                     // unless the state is still FAILED at that moment.

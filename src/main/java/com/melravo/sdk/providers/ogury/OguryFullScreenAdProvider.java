@@ -338,7 +338,7 @@ public class OguryFullScreenAdProvider implements AdAdapter, OguryInterstitialAd
             // Rewards are expected only for REWARDED_VIDEO. Any other type only triggers the
             // assertion, and the reward is still forwarded.
             Logger.assertTrue(adType == AdType.REWARDED_VIDEO);
-            final Reward a = new Reward("", "");
+            final Reward a = new Reward(oguryReward.getName(), oguryReward.getValue());
 
             analytics.sendEvent("ORC", "rn", a.getName(), "ra", a.getAmount());
 

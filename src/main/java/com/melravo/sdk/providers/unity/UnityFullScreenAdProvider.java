@@ -393,6 +393,7 @@ public class UnityFullScreenAdProvider implements AdAdapter, Proguard.KeepMethod
         } catch (Throwable e) {
             Logger.logError("error:", e);
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.FAILED_SHOWING_ADD, e);
+            UnityAds.removeListener(unityListener);
             sendFailToShowEvent("exception");
         }
     }
