@@ -47,8 +47,9 @@ public class EventDispatcher {
 	 */
 	public void dispatchEvent(Event e) {
 		if (_events != null) {
-			// Callbacks run in registration order on the caller's thread.
-			for (Pair<String, EventCallback> pair : _events) {
+			// Callbacks run in registration order on the caller's thread, over a copy, so a
+			// callback may add or remove listeners.
+			for (Pair<String, EventCallback> pair : new ArrayList<Pair<String, EventCallback>>(_events)) {
 				if (pair.first.equals(e.getType())) {
 					pair.second.pass(e);
 				}

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
                 }
 
                 // The reported code is always 1, not the HTTP status.
-                reportError(1);
+                reportError(1, false);
             }
         }
         catch (IOException e) {
@@ -105,7 +106,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
                 _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, null, 1));
             }
 
-            reportError(1);
+            reportError(1, e instanceof SocketTimeoutException);
         }
         finally {
             // Runs on every path, including after an exception.
@@ -121,7 +122,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
      * Requests to the warehouse endpoint are not reported, so a failed log post cannot trigger
      * another log post.
      */
-    public void reportError(int responseCode) {
+    public void reportError(int responseCode, boolean isTimeout) {
         if (_url.contains(DataWarehouse.URL)) {
             return;
         }
@@ -130,7 +131,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
             JSONObject data = new JSONObject();
             data.put("code", responseCode);
             data.put("url", _url);
-            data.put("isTimeout", "false");
+            data.put("isTimeout", String.valueOf(isTimeout));
 
             DataWarehouse.log("loadError", null, null, null, data);
         }

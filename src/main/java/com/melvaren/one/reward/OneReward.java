@@ -15,6 +15,7 @@ import com.melvaren.one.reward.events.TotalRewardsEvent;
 import com.melvaren.one.reward.models.IAppRewardsModel;
 import com.melvaren.one.reward.models.IExchangeRateModel;
 import com.melvaren.one.reward.models.IOneRewardResponseModel;
+import com.melvaren.one.reward.models.IStatusModel;
 import com.melvaren.one.reward.models.OneRewardResponseModel;
 import com.melvaren.one.reward.models.TotalRewardsResponseModel;
 import com.melvaren.one.reward.popup.OneRewardPopup;
@@ -106,7 +107,8 @@ public class OneReward extends EventDispatcher {
 						if (autoRetrieveTotalRewardsOnInit && _totalRewardsResponseData == null) {
 							//Check parameters before to retrieve Total Rewards Data
 							if (_oneRewardResponseData == null || _oneRewardResponseData.getStatus() == null || !_oneRewardResponseData.getStatus().isTrEnabled() || _oneRewardResponseData.getStatus().getTrAccountId().equals("")) {
-								Log.d(TAG, _oneRewardResponseData + " : " + _oneRewardResponseData.getStatus() + " : " + _oneRewardResponseData.getStatus().isTrEnabled() + " : " + _oneRewardResponseData.getStatus().getTrAccountId());
+								IStatusModel status = _oneRewardResponseData.getStatus();
+								Log.d(TAG, _oneRewardResponseData + " : " + status + (status == null ? "" : " : " + status.isTrEnabled() + " : " + status.getTrAccountId()));
 								Log.d(TAG, "PARAMETERS NOT ENOUGH TO CHECK TOTAL REWARDS DATA!");
 							}else {
 								retrieveTotalRewardsData();
@@ -501,11 +503,11 @@ public class OneReward extends EventDispatcher {
 	}
 	
 	public IExchangeRateModel getExchangeRate() {
-		return getOneRewardResponseData().getExchangeRate();
+		return getOneRewardResponseData() == null ? null : getOneRewardResponseData().getExchangeRate();
 	}
 	
 	public IAppRewardsModel getAppRewards() {
-		return getOneRewardResponseData().getAppRewards();
+		return getOneRewardResponseData() == null ? null : getOneRewardResponseData().getAppRewards();
 	}
 	
 	public String getAppKey() {

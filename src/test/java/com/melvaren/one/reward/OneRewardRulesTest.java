@@ -98,11 +98,12 @@ public class OneRewardRulesTest {
 		json.getJSONObject("exchangeRate").put("expiration", NOW - 500);
 		json.put("promotions", new JSONArray().put(new JSONObject()
 				.put("id", "p").put("type", "STATUS_BOOST").put("name", "n").put("description", "d")
-				.put("startTime", NOW - 10).put("endTime", NOW - 900).put("statusBoostFactor", 2)));
+				.put("startTime", NOW - 1010).put("endTime", NOW - 900).put("statusBoostFactor", 2)));
 		IOneRewardResponseModel data = parse(json);
 		assertFalse(data.getExchangeRate().isExpired());
 		long left = data.getPromotions().get(0).getTimeTillFinish();
 		assertTrue(left >= 98 && left <= 100);
+		assertTrue(data.getPromotions().get(0).isActive());
 		json.getJSONObject("exchangeRate").put("expiration", NOW - 1000);
 		assertTrue(parse(json).getExchangeRate().isExpired());
 	}
@@ -124,6 +125,19 @@ public class OneRewardRulesTest {
 		dispatcher.dispatchEvent(new Event("a", null));
 		dispatcher.dispatchEvent(new Event("b", null));
 		assertEquals(List.of("second a", "first b"), calls);
+
+		// a one-shot listener removes itself while the event is dispatched
+		calls.clear();
+		EventCallback[] once = new EventCallback[1];
+		once[0] = e -> {
+			calls.add("once " + e.getType());
+			dispatcher.removeEventListener("c", once[0]);
+		};
+		dispatcher.addEventListener("c", once[0]);
+		dispatcher.addEventListener("c", second);
+		dispatcher.dispatchEvent(new Event("c", null));
+		dispatcher.dispatchEvent(new Event("c", null));
+		assertEquals(List.of("once c", "second c", "second c"), calls);
 	}
 
 	private static void assertRejected(JSONObject json) {

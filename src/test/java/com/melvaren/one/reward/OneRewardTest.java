@@ -91,6 +91,8 @@ public class OneRewardTest {
 
 	@Test
 	public void exchangeRateAndPromotionsPriceAnAmount() {
+		assertNull(host.oneReward.getExchangeRate()); // nothing received yet
+		assertNull(host.oneReward.getAppRewards());
 		host.init("player-1");
 		IExchangeRateModel rate = host.oneReward.getExchangeRate();
 		assertEquals(50, rate.getStatusPointsForAmount(5));
@@ -179,6 +181,8 @@ public class OneRewardTest {
 		assertEquals(host.backend.getUrl() + "/widget/", loaded.buildUpon().clearQuery().build().toString());
 		assertEquals("player-1", loaded.getQueryParameter("userId"));
 		assertEquals("3", loaded.getQueryParameter("statusId"));
+		// the box fits the (portrait) screen's width
+		assertTrue(((View) webView.getParent()).getLayoutParams().width <= popup.get().getResources().getDisplayMetrics().widthPixels);
 		// a page on the CDN stays in the popup's WebView
 		String onCdn = host.backend.getUrl() + "/widget/help";
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, onCdn);
@@ -217,6 +221,24 @@ public class OneRewardTest {
 		assertEquals(OneRewardPopupEvent.TIMEOUT, host.last(OneRewardPopupEvent.DATA_RECEIVED).getData());
 		assertTrue(popup.get().isFinishing());
 		popup.pause().stop().destroy();
+		assertNull(shadowOf(game).getNextStartedActivity());
+	}
+
+	@Test
+	public void popupOpenedAgainReplacesTheShownOneAndCanBeClosed() {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		host.init("player-1");
+		host.oneReward.openPopup(game, null);
+		ActivityController<OneRewardPopup> first =
+				Robolectric.buildActivity(OneRewardPopup.class, shadowOf(game).getNextStartedActivity()).setup();
+		host.oneReward.openPopup(game, null);
+		assertTrue(first.get().isFinishing());
+		ActivityController<OneRewardPopup> second =
+				Robolectric.buildActivity(OneRewardPopup.class, shadowOf(game).getNextStartedActivity()).setup();
+		first.pause().stop().destroy(); // after the new popup's onCreate
+		OneRewardPopup.close();
+		assertTrue(second.get().isFinishing());
+		second.pause().stop().destroy();
 		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 

@@ -112,9 +112,9 @@ class PromotionModel extends BaseResponseModel implements IPromotionModel
 	@Override
 	public boolean isActive()
 	{
-		long currentTime = oneRewardModelService.getCurrentTime();
-		// Active from startTime inclusive to endTime exclusive. This uses client time, while
-		// getTimeTillFinish uses server time.
+		long currentTime = oneRewardModelService.getCurrentTimestampOnServer();
+		// Active from startTime inclusive to endTime exclusive, in server time like
+		// getTimeTillFinish.
 		return startTime <= currentTime && endTime > currentTime;
 	}
 	

@@ -33,8 +33,8 @@ public class OneRewardPopup extends Activity {
   private static final String TAG = "OneRewardPopup";
   private static final float ASPECT_RATIO = 1.5f;
   /**
-   * Only one popup is tracked. It is set at the end of onCreate and cleared in onDestroy and
-   * close().
+   * Only one popup is tracked. It is set at the end of onCreate and cleared in its own onDestroy
+   * and in close().
    */
   private static OneRewardPopup instance = null;
 
@@ -156,19 +156,18 @@ public class OneRewardPopup extends Activity {
     float viewHeight;
 
     float shortSide = Math.min(width, height);
-    float longSide = Math.max(width, height);
     float factor = config.getMargins();
 
-    // Fit a 3:2 box, with margins as a percentage of the short side. At 1920x1080 and 5: ratio
-    // 1.78, margin 54, height 972, width 1458. At 1200x1000 and 5: margin 50, width 1100, height
-    // 733.
-    if ((float) longSide / shortSide > ASPECT_RATIO) {
+    // Fit a 3:2 box in the screen, with margins as a percentage of the short side. At 1920x1080
+    // and 5: ratio 1.78, margin 54, height 972, width 1458. At 1200x1000 and 5: margin 50, width
+    // 1100, height 733. In portrait, 1080x1920 and 5: width 972, height 648.
+    if (width / height > ASPECT_RATIO) {
       float margin = (float) shortSide * (factor / 100.0f);
-      viewHeight = (float) (shortSide - 2 * margin);
+      viewHeight = (float) (height - 2 * margin);
       viewWidth = viewHeight * ASPECT_RATIO;
     } else {
       float margin = (float) shortSide * (factor / 100.0f);
-      viewWidth = (float) (longSide - 2 * margin);
+      viewWidth = (float) (width - 2 * margin);
       viewHeight = viewWidth / ASPECT_RATIO;
     }
 
@@ -269,15 +268,22 @@ public class OneRewardPopup extends Activity {
     Log.d(TAG, "onDestroy");
     // Sent on every destroy, including after a timeout or before a reopen.
     onDataFromPopup("OneRewardPopupEvent.close");
-    _webView.setWebViewClient(null);
-    // removeJavascriptInterface exists only from API 11.
-    if (Build.VERSION.SDK_INT >= 11) {
-      _webView.removeJavascriptInterface("APP");
+    cancelTimer();
+    // Null when creating the WebView failed in onCreate.
+    if (_webView != null) {
+      _webView.setWebViewClient(null);
+      // removeJavascriptInterface exists only from API 11.
+      if (Build.VERSION.SDK_INT >= 11) {
+        _webView.removeJavascriptInterface("APP");
+      }
+      relativeLayoutIn.removeView(_webView);
+      _webView.destroy();
+      _webView = null;
     }
-    relativeLayoutIn.removeView(_webView);
-    _webView.destroy();
-    _webView = null;
-    instance = null;
+    // A newer popup may already be tracked; only this one's own entry is cleared.
+    if (instance == this) {
+      instance = null;
+    }
 
     super.onDestroy();
     // If for some reason (e.g. Android backgrounding event), the popup is closed, then we re-open it.
