@@ -589,7 +589,8 @@ public class AdUnitsManager {
                 return;
             } finally {
                 // The request is consumed exactly once, whatever the outcome, and a newer one made
-                // meanwhile is kept. A request that finds no placement is dropped without a callback.
+                // meanwhile is kept. A request that finds no placement is dropped without a
+                // callback.
                 if (pendingShow == req) { pendingShow = null; }
             }
         }
