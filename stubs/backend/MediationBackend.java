@@ -92,16 +92,17 @@ public class MediationBackend {
 		miQueries.add(parseForm(exchange.getRequestURI().getRawQuery()));
 		String body = instructions;
 		if (body == null) {
-			respond(exchange, 503, "down");
 			miStatuses.add(503);
+			respond(exchange, 503, "down");
 			return;
 		}
 		String etag = "\"" + Integer.toHexString(body.hashCode()) + "\"";
 		exchange.getResponseHeaders().set("ETag", etag);
 		exchange.getResponseHeaders().set("Cache-Control", "public, max-age=" + maxAgeSeconds);
 		int status = etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
-		respond(exchange, status, status == 304 ? null : body);
+		// kept before answering, so a client that has its answer finds the status here
 		miStatuses.add(status);
+		respond(exchange, status, status == 304 ? null : body);
 	}
 
 	private void handleEvents(HttpExchange exchange) throws IOException {
