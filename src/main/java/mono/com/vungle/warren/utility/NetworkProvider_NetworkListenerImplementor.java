@@ -26,12 +26,12 @@ public class NetworkProvider_NetworkListenerImplementor
 	}
 
 
-	public void onChanged (int p0)
+	public void onChanged (int type)
 	{
-		n_onChanged (p0);
+		n_onChanged (type);
 	}
 
-	private native void n_onChanged (int p0);
+	private native void n_onChanged (int type);
 
 	private java.util.ArrayList refList;
 	/**

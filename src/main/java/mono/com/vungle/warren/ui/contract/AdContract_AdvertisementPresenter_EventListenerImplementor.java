@@ -30,20 +30,20 @@ public class AdContract_AdvertisementPresenter_EventListenerImplementor
 	}
 
 
-	public void onError (com.vungle.warren.error.VungleException p0, java.lang.String p1)
+	public void onError (com.vungle.warren.error.VungleException exception, java.lang.String placementId)
 	{
-		n_onError (p0, p1);
+		n_onError (exception, placementId);
 	}
 
-	private native void n_onError (com.vungle.warren.error.VungleException p0, java.lang.String p1);
+	private native void n_onError (com.vungle.warren.error.VungleException exception, java.lang.String placementId);
 
 
-	public void onNext (java.lang.String p0, java.lang.String p1, java.lang.String p2)
+	public void onNext (java.lang.String action, java.lang.String value, java.lang.String placementId)
 	{
-		n_onNext (p0, p1, p2);
+		n_onNext (action, value, placementId);
 	}
 
-	private native void n_onNext (java.lang.String p0, java.lang.String p1, java.lang.String p2);
+	private native void n_onNext (java.lang.String action, java.lang.String value, java.lang.String placementId);
 
 	/**
 	 * Holds strong references for the managed side, so these Java objects stay reachable until

@@ -27,12 +27,12 @@ public class FullAdWidget_OnItemClickListenerImplementor
 	/**
 	 * The int is passed on as is; no range check happens here.
 	 */
-	public void onItemClicked (int p0)
+	public void onItemClicked (int id)
 	{
-		n_onItemClicked (p0);
+		n_onItemClicked (id);
 	}
 
-	private native void n_onItemClicked (int p0);
+	private native void n_onItemClicked (int id);
 
 	/**
 	 * Created on the first add, so a peer that never holds references allocates no list.
