@@ -112,7 +112,7 @@ static const struct { const char *shape; void *fn; } shapes[] = {
 static jclass global(JNIEnv *env, const char *name)
 {
 	jclass local = (*env)->FindClass(env, name);
-	return local == NULL ? NULL : (jclass) (*env)->NewGlobalRef(env, local);
+	return local == NULL ? NULL : (*env)->NewGlobalRef(env, local);
 }
 
 JNIEXPORT jboolean JNICALL Java_mono_android_Runtime_bind(JNIEnv *env, jclass runtime, jclass cls,
@@ -131,7 +131,7 @@ JNIEXPORT jboolean JNICALL Java_mono_android_Runtime_bind(JNIEnv *env, jclass ru
 				"(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
 		if (dispatchId == NULL)
 			return JNI_FALSE;
-		runtimeClass = (jclass) (*env)->NewGlobalRef(env, runtime);
+		runtimeClass = (*env)->NewGlobalRef(env, runtime);
 	}
 	const char *cshape = (*env)->GetStringUTFChars(env, shape, NULL);
 	void *fn = NULL;
