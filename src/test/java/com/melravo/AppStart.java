@@ -38,9 +38,9 @@ public class AppStart {
 			Object result = call.proceed();
 			if (call.peer == crc6482597ab58ffda2b7.MainActivity.class && call.method.equals("n_onCreate")) {
 				Activity activity = (Activity) call.self;
-				backend.MediationBackend ads = ManagedPam.run(activity, System.out);
+				backend.MediationBackend mediationBackend = ManagedPam.run(activity, System.out);
 				ManagedOneReward.run(activity, System.out);
-				ads.stop();
+				mediationBackend.stop();
 			}
 			return result;
 		});
