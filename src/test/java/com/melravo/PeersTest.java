@@ -97,18 +97,18 @@ public class PeersTest {
 				"GetOnError_Lcom_facebook_FacebookException_Handler[Unexpected call to LoginManager.onActivityResult]",
 				"GetOnSuccess_Ljava_lang_Object_Handler[token]"), callsOf(callback));
 
-		cydezo.GraphJsonObjectCallback object = new cydezo.GraphJsonObjectCallback();
+		cydezo.GraphJsonObjectCallback objectCallback = new cydezo.GraphJsonObjectCallback();
 		JSONObject me = new JSONObject("{\"id\":\"7\"}");
-		object.onCompleted(me, null);
+		objectCallback.onCompleted(me, null);
 		assertSame(me, Runtime.calls().get(Runtime.calls().size() - 1).args[0]);
-		cydezo.GraphJsonArrayCallback array = new cydezo.GraphJsonArrayCallback();
-		array.onCompleted(new JSONArray("[1]"), null);
-		cydezo.GraphResponseCallback response = new cydezo.GraphResponseCallback();
-		response.onCompleted(null);
+		cydezo.GraphJsonArrayCallback arrayCallback = new cydezo.GraphJsonArrayCallback();
+		arrayCallback.onCompleted(new JSONArray("[1]"), null);
+		cydezo.GraphResponseCallback responseCallback = new cydezo.GraphResponseCallback();
+		responseCallback.onCompleted(null);
 		cydezo.DeferedCompletionHandler deferred = new cydezo.DeferedCompletionHandler();
 		deferred.onDeferredAppLinkDataFetched(null);
-		assertEquals(List.of("GetOnCompleted_Lorg_json_JSONArray_Lcom_facebook_GraphResponse_Handler[[1], null]"), callsOf(array));
-		assertEquals(List.of("GetOnCompleted_Lcom_facebook_GraphResponse_Handler[null]"), callsOf(response));
+		assertEquals(List.of("GetOnCompleted_Lorg_json_JSONArray_Lcom_facebook_GraphResponse_Handler[[1], null]"), callsOf(arrayCallback));
+		assertEquals(List.of("GetOnCompleted_Lcom_facebook_GraphResponse_Handler[null]"), callsOf(responseCallback));
 		assertEquals(List.of("GetOnDeferredAppLinkDataFetched_Lcom_facebook_applinks_AppLinkData_Handler[null]"), callsOf(deferred));
 		assertEquals(6, TypeManager.activations().size());
 	}
@@ -136,25 +136,25 @@ public class PeersTest {
 		assertEquals("GetBeforeInAppMessageViewOpened_Landroid_view_View_Lcom_appboy_models_IInAppMessage_Handler["
 				+ view + ", " + message + "]", callsOf(listener).get(4));
 
-		mono.com.vungle.warren.ui.contract.AdContract_AdvertisementPresenter_EventListenerImplementor events =
+		mono.com.vungle.warren.ui.contract.AdContract_AdvertisementPresenter_EventListenerImplementor eventListener =
 				new mono.com.vungle.warren.ui.contract.AdContract_AdvertisementPresenter_EventListenerImplementor();
 		VungleException error = new VungleException("no ad");
-		events.onError(error, "P1");
-		events.onNext("end", "done", "P1");
-		mono.com.vungle.warren.ui.view.FullAdWidget_OnItemClickListenerImplementor widget =
+		eventListener.onError(error, "P1");
+		eventListener.onNext("end", "done", "P1");
+		mono.com.vungle.warren.ui.view.FullAdWidget_OnItemClickListenerImplementor itemClickListener =
 				new mono.com.vungle.warren.ui.view.FullAdWidget_OnItemClickListenerImplementor();
-		widget.onItemClicked(3);
-		mono.com.vungle.warren.persistence.CacheManager_ListenerImplementor cache =
+		itemClickListener.onItemClicked(3);
+		mono.com.vungle.warren.persistence.CacheManager_ListenerImplementor cacheListener =
 				new mono.com.vungle.warren.persistence.CacheManager_ListenerImplementor();
-		cache.onCacheChanged();
-		mono.com.vungle.warren.utility.NetworkProvider_NetworkListenerImplementor network =
+		cacheListener.onCacheChanged();
+		mono.com.vungle.warren.utility.NetworkProvider_NetworkListenerImplementor networkListener =
 				new mono.com.vungle.warren.utility.NetworkProvider_NetworkListenerImplementor();
-		network.onChanged(1);
+		networkListener.onChanged(1);
 		assertEquals(List.of("GetOnError_Lcom_vungle_warren_error_VungleException_Ljava_lang_String_Handler[" + error + ", P1]",
-				"GetOnNext_Ljava_lang_String_Ljava_lang_String_Ljava_lang_String_Handler[end, done, P1]"), callsOf(events));
-		assertEquals(List.of("GetOnItemClicked_IHandler[3]"), callsOf(widget));
-		assertEquals(List.of("GetOnCacheChangedHandler[]"), callsOf(cache));
-		assertEquals(List.of("GetOnChanged_IHandler[1]"), callsOf(network));
+				"GetOnNext_Ljava_lang_String_Ljava_lang_String_Ljava_lang_String_Handler[end, done, P1]"), callsOf(eventListener));
+		assertEquals(List.of("GetOnItemClicked_IHandler[3]"), callsOf(itemClickListener));
+		assertEquals(List.of("GetOnCacheChangedHandler[]"), callsOf(cacheListener));
+		assertEquals(List.of("GetOnChanged_IHandler[1]"), callsOf(networkListener));
 	}
 
 	@Test
