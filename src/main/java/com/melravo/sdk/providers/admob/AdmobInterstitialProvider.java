@@ -56,8 +56,8 @@ public class AdmobInterstitialProvider extends AdListener implements AdAdapter, 
      * Initializes only when the given mode equals the configured policy, so each of the two call
      * sites fires for exactly one policy.
      */
-    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode noop) {
-        if (noop == mediationSettings.getAdNetworksInitializationPolicy()) {
+    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode mode) {
+        if (mode == mediationSettings.getAdNetworksInitializationPolicy()) {
             AdMobHelper.initialize(context.getApplicationContext());
         }
     }

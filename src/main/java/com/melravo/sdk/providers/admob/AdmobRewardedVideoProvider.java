@@ -62,8 +62,8 @@ public class AdmobRewardedVideoProvider implements AdAdapter, Proguard.KeepMetho
      * Initializes only when the given mode equals the configured policy. The constructor covers
      * construction-time initialization and load covers first-load initialization.
      */
-    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode noop) {
-        if (noop == mediationSettings.getAdNetworksInitializationPolicy()) {
+    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode mode) {
+        if (mode == mediationSettings.getAdNetworksInitializationPolicy()) {
             AdMobHelper.initialize(context.getApplicationContext());
         }
     }

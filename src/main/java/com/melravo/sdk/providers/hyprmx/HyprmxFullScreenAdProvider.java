@@ -63,8 +63,8 @@ public class HyprmxFullScreenAdProvider implements AdAdapter, RewardedPlacementL
      * Starts init only when the passed mode equals the configured policy. The initializer ignores
      * repeat calls, so every instance may call this.
      */
-    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode onConstruction) {
-        if (onConstruction == settings.getAdNetworksInitializationPolicy()) {
+    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode mode) {
+        if (mode == settings.getAdNetworksInitializationPolicy()) {
             HyprmxSdkInitializer.initialize(context, appId, settings.getLoadAdTimeoutSecondsByNetwork(AdNetworkType.HYPRMX));
         }
     }
