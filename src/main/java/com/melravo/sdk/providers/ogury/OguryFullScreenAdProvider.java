@@ -266,11 +266,11 @@ public class OguryFullScreenAdProvider implements AdAdapter, OguryInterstitialAd
         try {
             Logger.logEnter("failed with code: " + oguryError.getErrorCode() +
                     "message: " + oguryError.getMessage());
-            final AdError b = OguryNetworkHelper.toAdError(oguryError);
+            final AdError adError = OguryNetworkHelper.toAdError(oguryError);
 
             // A TIMEOUT error never reaches onFailedToLoad or onFailedToShow. It is reported as
             // expiry through onNoLongerAvailable, whatever showRequested holds.
-            if (AdError.TIMEOUT == b) {
+            if (AdError.TIMEOUT == adError) {
                 notifyAdExpired(oguryError.getMessage());
             } else {
                 // showRequested decides whether a non-timeout error counts as a show or a load
@@ -287,10 +287,10 @@ public class OguryFullScreenAdProvider implements AdAdapter, OguryInterstitialAd
                             try {
                                 switch (tag) {
                                     case "OFS":
-                                        listener.onFailedToShow(b);
+                                        listener.onFailedToShow(adError);
                                         break;
                                     case "OF":
-                                        listener.onFailedToLoad(b);
+                                        listener.onFailedToLoad(adError);
                                         break;
                                 }
                             } catch (Throwable e) {
@@ -338,16 +338,16 @@ public class OguryFullScreenAdProvider implements AdAdapter, OguryInterstitialAd
             // Rewards are expected only for REWARDED_VIDEO. Any other type only triggers the
             // assertion, and the reward is still forwarded.
             Logger.assertTrue(adType == AdType.REWARDED_VIDEO);
-            final Reward a = new Reward(oguryReward.getName(), oguryReward.getValue());
+            final Reward reward = new Reward(oguryReward.getName(), oguryReward.getValue());
 
-            analytics.sendEvent("ORC", "rn", a.getName(), "ra", a.getAmount());
+            analytics.sendEvent("ORC", "rn", reward.getName(), "ra", reward.getAmount());
 
             if (null != listener) {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            listener.onRewardedVideoCompleted(a);
+                            listener.onRewardedVideoCompleted(reward);
                         } catch (Throwable e) {
                             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
                         }
