@@ -196,7 +196,7 @@ public class UnityFullScreenAdProvider implements AdAdapter, Proguard.KeepMethod
         }
 
         @Override
-        public void onUnityAdsPlacementStateChanged(String s, UnityAds.PlacementState placementState, UnityAds.PlacementState placementState1) {
+        public void onUnityAdsPlacementStateChanged(String placementId, UnityAds.PlacementState oldState, UnityAds.PlacementState newState) {
 
         }
     }
@@ -305,16 +305,16 @@ public class UnityFullScreenAdProvider implements AdAdapter, Proguard.KeepMethod
                     public void run() {
                         try {
                             Logger.logEnter("Unity Load Runner");
-                            Pam.PrivacyConsent pc = Pam.getPrivacyConsent();
-                            if (lastPrivacyConsent != pc) {
-                                lastPrivacyConsent = pc;
-                                Logger.logDebug("Setting unity consent to: " + pc.name());
+                            Pam.PrivacyConsent privacyConsent = Pam.getPrivacyConsent();
+                            if (lastPrivacyConsent != privacyConsent) {
+                                lastPrivacyConsent = privacyConsent;
+                                Logger.logDebug("Setting unity consent to: " + privacyConsent.name());
                                 MetaData metaData = new MetaData(context);
                                 // Only NON_RESTRICTED counts as consent. Both Unity keys get the
                                 // same value.
-                                boolean p = pc == Pam.PrivacyConsent.NON_RESTRICTED;
-                                metaData.set("gdpr.consent", p);
-                                metaData.set("privacy.consent", p);
+                                boolean consentGiven = privacyConsent == Pam.PrivacyConsent.NON_RESTRICTED;
+                                metaData.set("gdpr.consent", consentGiven);
+                                metaData.set("privacy.consent", consentGiven);
                                 metaData.commit();
                             }
 
