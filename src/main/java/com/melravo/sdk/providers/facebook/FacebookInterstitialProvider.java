@@ -89,8 +89,8 @@ public class FacebookInterstitialProvider implements AdAdapter, InterstitialAdLi
                 Logger.logDebug("Destroying: " + interstitialAd.getClass().getSimpleName());
                 interstitialAd.destroy();
             }
-        } catch (Throwable ignored) {
-            ErrorReporter.getInstance().reportException(HandledExceptionKeys.FAILED_DESTROYING_ADD, ignored);
+        } catch (Throwable e) {
+            ErrorReporter.getInstance().reportException(HandledExceptionKeys.FAILED_DESTROYING_ADD, e);
         }
     }
 
