@@ -337,8 +337,8 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
      * uses whatever listener is set when it runs. The reason string combines the error name with
      * provider, e.g. "INVALID_REQUEST IronSourceRewardedVideoProvider: not ready".
      */
-    private void sendFailToShowEvent(final AdError adError, String provider) {
-        analytics.sendEvent("OFS", "re", adError.name() + " IronSourceRewardedVideoProvider: " + provider);
+    private void sendFailToShowEvent(final AdError adError, String details) {
+        analytics.sendEvent("OFS", "re", adError.name() + " IronSourceRewardedVideoProvider: " + details);
         AppUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -354,11 +354,11 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
     }
 
     @Override
-    public void onFailedToLoad(final AdError adError, String provider) {
+    public void onFailedToLoad(final AdError adError, String details) {
         try {
             Logger.logEnter(appKey + ":" + instanceId + ": " + adError.name());
-            // The reason parameter carries the provider string, not the AdError name.
-            analytics.sendEvent("OF", "re", provider);
+            // The reason sent is the details string, not the AdError name.
+            analytics.sendEvent("OF", "re", details);
             if (listener != null)
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
@@ -377,7 +377,7 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
     }
 
     @Override
-    public void onFailedToShow(final AdError adError, String provider) {
+    public void onFailedToShow(final AdError adError, String details) {
         try {
             Logger.logEnter(appKey + ":" + instanceId + ": " + adError.name());
             if (showTimeout.cancel() == TimeoutHelper.CancelResult.ALREADY_TIMED_OUT) {
@@ -385,7 +385,7 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
                 ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION,"Got OFS after show-timeout");
                 return;
             }
-            sendFailToShowEvent(adError, provider);
+            sendFailToShowEvent(adError, details);
         } catch (Throwable t) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, t);
         }
