@@ -266,8 +266,7 @@ public class AdmobInterstitialProvider extends AdListener implements AdAdapter, 
                     public void run() {
                         try {
                             // name() is evaluated on the main thread when the callback runs.
-                            String providerName = name();
-                            listener.onLoaded(providerName);
+                            listener.onLoaded(name());
                         } catch (Throwable t) {
                             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, t);
                         }

@@ -72,8 +72,7 @@ public class FacebookRewardedVideoProvider implements AdAdapter, Proguard.KeepMe
      * trigger points initializes it.
      */
     private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode policy) {
-        AdNetworkInitializationMode currentPolicy = settings.getAdNetworksInitializationPolicy();
-        if (policy == currentPolicy) {
+        if (policy == settings.getAdNetworksInitializationPolicy()) {
             FacebookSdkHelper.initializeSdk(context);
         }
     }

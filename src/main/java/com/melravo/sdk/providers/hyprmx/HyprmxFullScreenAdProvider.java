@@ -142,15 +142,12 @@ public class HyprmxFullScreenAdProvider implements AdAdapter, RewardedPlacementL
 
             initializeSDKIfNeeded(context, AdNetworkInitializationMode.INIT_AD_NETWORKS_ON_FIRST_LOAD);
 
-            // Placement listener used from inside the loading thread
-            final HyprmxFullScreenAdProvider provider = this;
-
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // The same per-network timeout is used for the initializer's retry timer.
-                        final int timeout = provider.settings.getLoadAdTimeoutSecondsByNetwork(AdNetworkType.HYPRMX);
+                        final int timeout = settings.getLoadAdTimeoutSecondsByNetwork(AdNetworkType.HYPRMX);
                         // The latch opens on init success and on failure alike. True therefore
                         // only means init ended, and the state check below tells the two apart.
                         // False means the timeout ran out.
@@ -163,7 +160,7 @@ public class HyprmxFullScreenAdProvider implements AdAdapter, RewardedPlacementL
                                 placement = HyprMX.INSTANCE.getPlacement(placementId);
                                 // The listener is set before loadAd so that availability callbacks
                                 // reach this provider.
-                                placement.setPlacementListener(provider).loadAd();
+                                placement.setPlacementListener(HyprmxFullScreenAdProvider.this).loadAd();
                             }
                         } else {
                             notifyFailedToLoad("TIMED_OUT");

@@ -73,9 +73,8 @@ public class HyprmxSdkInitializer {
                     if (TextUtils.isEmpty(userId)) {
                         userId = getOrCreateUserId(context);
                     }
-                    final String finalUserId = userId;
 
-                    HyprMX.INSTANCE.initialize(context, appId, finalUserId, consentStatus, new HyprMXIf.HyprMXInitializationListener() {
+                    HyprMX.INSTANCE.initialize(context, appId, userId, consentStatus, new HyprMXIf.HyprMXInitializationListener() {
                         @Override
                         public void initializationComplete() {
                             Logger.logDebug("HyprMX initialized");
@@ -99,9 +98,7 @@ public class HyprmxSdkInitializer {
                                     // This runs once, timeoutSeconds later; 30 gives 30000 ms, and
                                     // the long multiply avoids int overflow. No reset happens
                                     // unless the state is still FAILED at that moment.
-                                    final HyprMXState state = HyprMX.INSTANCE.getInitializationState();
-                                    final boolean isFailed = state == HyprMXState.INITIALIZATION_FAILED;
-                                    if (isFailed) {
+                                    if (HyprMX.INSTANCE.getInitializationState() == HyprMXState.INITIALIZATION_FAILED) {
                                         Logger.logDebug("Will retry initializing again next time.");
                                         initStarted.set(false);
                                         // A fresh latch makes later loads wait for the next

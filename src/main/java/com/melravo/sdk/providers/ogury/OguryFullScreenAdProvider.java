@@ -98,13 +98,12 @@ public class OguryFullScreenAdProvider implements AdAdapter, OguryInterstitialAd
             Logger.logEnter();
             analytics.sendEvent("OFS", "re", "OguryFullScreenAdProvider: " + message);
 
-            final AdError adError = AdError.SHOW_FAILED;
             if (null != listener) {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            listener.onFailedToShow(adError);
+                            listener.onFailedToShow(AdError.SHOW_FAILED);
                         } catch (Throwable e) {
                             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
                         }
