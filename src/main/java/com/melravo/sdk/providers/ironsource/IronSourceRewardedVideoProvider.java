@@ -203,10 +203,10 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
 
     /**
      * Load callbacks are not gated by the show timeout. The listener receives this provider's name
-     * rather than the id passed in.
+     * rather than the source passed in.
      */
     @Override
-    public void onLoaded(String id) {
+    public void onLoaded(String source) {
         try {
             Logger.logEnter(appKey + ":" + instanceId);
             analytics.sendEvent("OL");
