@@ -56,8 +56,8 @@ public class AdmobInterstitialProvider extends AdListener implements AdAdapter, 
      * Initializes only when the given mode equals the configured policy, so each of the two call
      * sites fires for exactly one policy.
      */
-    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode noop) {
-        if (noop == mediationSettings.getAdNetworksInitializationPolicy()) {
+    private void initializeSDKIfNeeded(Context context, AdNetworkInitializationMode mode) {
+        if (mode == mediationSettings.getAdNetworksInitializationPolicy()) {
             AdMobHelper.initialize(context.getApplicationContext());
         }
     }
@@ -266,8 +266,7 @@ public class AdmobInterstitialProvider extends AdListener implements AdAdapter, 
                     public void run() {
                         try {
                             // name() is evaluated on the main thread when the callback runs.
-                            String providerName = name();
-                            listener.onLoaded(providerName);
+                            listener.onLoaded(name());
                         } catch (Throwable t) {
                             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, t);
                         }
