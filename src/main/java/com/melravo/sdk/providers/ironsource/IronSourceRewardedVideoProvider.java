@@ -335,7 +335,7 @@ public class IronSourceRewardedVideoProvider implements AdAdapter ,IronSourceHel
     /**
      * Unlike the other callbacks, this always posts and checks listener on the main thread, so it
      * uses whatever listener is set when it runs. The reason string combines the error name with
-     * provider, e.g. "INVALID_REQUEST IronSourceRewardedVideoProvider: not ready".
+     * the details, e.g. "INVALID_REQUEST IronSourceRewardedVideoProvider: not ready".
      */
     private void sendFailToShowEvent(final AdError adError, String details) {
         analytics.sendEvent("OFS", "re", adError.name() + " IronSourceRewardedVideoProvider: " + details);
