@@ -9,7 +9,7 @@ public class EventDispatcher {
 	/**
 	 * Created on the first listener. While it is null, removal and dispatch do nothing.
 	 */
-	private ArrayList<Pair<String, EventCallback>> _events;
+	private ArrayList<Pair<String, EventCallback>> _listeners;
 	
 	/**
 	 * Add event listener
@@ -17,9 +17,9 @@ public class EventDispatcher {
 	 * @param	callback
 	 */
 	public void addEventListener(String type, EventCallback callback) {
-		if (_events == null) _events = new ArrayList<Pair<String, EventCallback>>();
+		if (_listeners == null) _listeners = new ArrayList<Pair<String, EventCallback>>();
 		// Duplicates are kept, so a pair registered twice is called twice per event.
-		_events.add(new Pair<String, EventCallback>(type, callback));
+		_listeners.add(new Pair<String, EventCallback>(type, callback));
 	}
 	
 	/**
@@ -28,8 +28,8 @@ public class EventDispatcher {
 	 * @param	callback
 	 */
 	public void removeEventListener(String type, EventCallback callback) {
-		if (_events != null) {
-			Iterator<Pair<String, EventCallback>> it = _events.iterator();
+		if (_listeners != null) {
+			Iterator<Pair<String, EventCallback>> it = _listeners.iterator();
 			while (it.hasNext()) {
 				Pair<String, EventCallback> pair = it.next();
 				// The callback matches by identity, and every matching pair is removed, duplicates
@@ -46,10 +46,10 @@ public class EventDispatcher {
 	 * @param	e
 	 */
 	public void dispatchEvent(Event e) {
-		if (_events != null) {
+		if (_listeners != null) {
 			// Callbacks run in registration order on the caller's thread, over a copy, so a
 			// callback may add or remove listeners.
-			for (Pair<String, EventCallback> pair : new ArrayList<Pair<String, EventCallback>>(_events)) {
+			for (Pair<String, EventCallback> pair : new ArrayList<Pair<String, EventCallback>>(_listeners)) {
 				if (pair.first.equals(e.getType())) {
 					pair.second.pass(e);
 				}
