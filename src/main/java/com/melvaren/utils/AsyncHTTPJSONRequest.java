@@ -2,6 +2,7 @@ package com.melvaren.utils;
 
 import android.os.AsyncTask;
 
+import com.melvaren.ErrorCodes;
 import com.melvaren.events.Event;
 import com.melvaren.events.EventCallback;
 
@@ -94,7 +95,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
             {
                 // Handle Error
                 if (_callback != null) {
-                    _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, ret, 1));
+                    _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, ret, ErrorCodes.IO_ERROR));
                 }
 
                 // The reported code is always 1, not the HTTP status.
@@ -103,7 +104,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
         }
         catch (IOException e) {
             if (_callback != null) {
-                _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, null, 1));
+                _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, null, ErrorCodes.IO_ERROR));
             }
 
             reportError(1, e instanceof SocketTimeoutException);
