@@ -125,7 +125,7 @@ public class OneRewardPopup extends Activity {
     _relativeLayout = new RelativeLayout(this);
     // Alpha 0xC0 is 192/255, about 75% opaque black.
     _relativeLayout.setBackgroundColor(0xC0000000);
-    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     setContentView(_relativeLayout, params1);
 
     // We hide the status bar and the bottom navigation bar.
@@ -179,7 +179,7 @@ public class OneRewardPopup extends Activity {
 
     // Initializing the webview. It creates a webviewclient and associates it.
     try {
-      TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, -1);
+      TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
       _webView = new WebView(getApplicationContext());
       // Stays hidden, with the spinner showing, until the page calls APP.setAsComplete().
@@ -273,7 +273,7 @@ public class OneRewardPopup extends Activity {
     if (_webView != null) {
       _webView.setWebViewClient(null);
       // removeJavascriptInterface exists only from API 11.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         _webView.removeJavascriptInterface("APP");
       }
       relativeLayoutIn.removeView(_webView);
