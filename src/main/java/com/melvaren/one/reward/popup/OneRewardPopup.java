@@ -150,8 +150,8 @@ public class OneRewardPopup extends Activity {
     } else {
       display.getMetrics(displayMetrics);
     }
-    float height = (float) displayMetrics.heightPixels;
-    float width = (float) displayMetrics.widthPixels;
+    float height = displayMetrics.heightPixels;
+    float width = displayMetrics.widthPixels;
     float viewWidth;
     float viewHeight;
 
@@ -162,12 +162,12 @@ public class OneRewardPopup extends Activity {
     // and 5: ratio 1.78, margin 54, height 972, width 1458. At 1200x1000 and 5: margin 50, width
     // 1100, height 733. In portrait, 1080x1920 and 5: width 972, height 648.
     if (width / height > ASPECT_RATIO) {
-      float margin = (float) shortSide * (factor / 100.0f);
-      viewHeight = (float) (height - 2 * margin);
+      float margin = shortSide * (factor / 100.0f);
+      viewHeight = height - 2 * margin;
       viewWidth = viewHeight * ASPECT_RATIO;
     } else {
-      float margin = (float) shortSide * (factor / 100.0f);
-      viewWidth = (float) (width - 2 * margin);
+      float margin = shortSide * (factor / 100.0f);
+      viewWidth = width - 2 * margin;
       viewHeight = viewWidth / ASPECT_RATIO;
     }
 
@@ -196,9 +196,8 @@ public class OneRewardPopup extends Activity {
       _webView.setBackgroundColor(Color.TRANSPARENT);
       _webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
       _webView.setWebViewClient(new JSCustomWebViewClient());
-      JSInterface _jsInterface = new JSInterface(this);
       // The name "APP" must match the page script and the removal in onDestroy.
-      _webView.addJavascriptInterface(_jsInterface, "APP");
+      _webView.addJavascriptInterface(new JSInterface(this), "APP");
 
       Log.d(TAG, " onCreate - pre webView.loadUrl: ");
       _webView.loadUrl(config.getWidgetUrl());
