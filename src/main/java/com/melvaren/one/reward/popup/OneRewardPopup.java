@@ -125,8 +125,8 @@ public class OneRewardPopup extends Activity {
     _relativeLayout = new RelativeLayout(this);
     // Alpha 0xC0 is 192/255, about 75% opaque black.
     _relativeLayout.setBackgroundColor(0xC0000000);
-    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-    setContentView(_relativeLayout, params1);
+    RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    setContentView(_relativeLayout, backgroundParams);
 
     // We hide the status bar and the bottom navigation bar.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -156,25 +156,25 @@ public class OneRewardPopup extends Activity {
     float viewHeight;
 
     float shortSide = Math.min(width, height);
-    float factor = config.getMargins();
+    float marginPercent = config.getMargins();
 
     // Fit a 3:2 box in the screen, with margins as a percentage of the short side. At 1920x1080
     // and 5: ratio 1.78, margin 54, height 972, width 1458. At 1200x1000 and 5: margin 50, width
     // 1100, height 733. In portrait, 1080x1920 and 5: width 972, height 648.
     if (width / height > ASPECT_RATIO) {
-      float margin = shortSide * (factor / 100.0f);
+      float margin = shortSide * (marginPercent / 100.0f);
       viewHeight = height - 2 * margin;
       viewWidth = viewHeight * ASPECT_RATIO;
     } else {
-      float margin = shortSide * (factor / 100.0f);
+      float margin = shortSide * (marginPercent / 100.0f);
       viewWidth = width - 2 * margin;
       viewHeight = viewWidth / ASPECT_RATIO;
     }
 
     relativeLayoutIn = new RelativeLayout(this);
-    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(Math.round(viewWidth), Math.round(viewHeight));
-    params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-    relativeLayoutIn.setLayoutParams(params2);
+    RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(Math.round(viewWidth), Math.round(viewHeight));
+    boxParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    relativeLayoutIn.setLayoutParams(boxParams);
     _relativeLayout.addView(relativeLayoutIn);
 
     // Initializing the webview. It creates a webviewclient and associates it.
@@ -390,10 +390,10 @@ public class OneRewardPopup extends Activity {
     }
 
     private boolean doCustomActionForUrl(String url) {
-      boolean finishActivity = true;
+      boolean openedElsewhere = true;
 
       if (isCdnUrl(url)) {
-        finishActivity = false;
+        openedElsewhere = false;
       }
       else if (url.startsWith("mailto:")) {
         Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
@@ -404,7 +404,7 @@ public class OneRewardPopup extends Activity {
         OneRewardPopup.this.startActivity(viewIntent);
       }
 
-      return finishActivity;
+      return openedElsewhere;
     }
 
     private boolean isCdnUrl(String url) {
