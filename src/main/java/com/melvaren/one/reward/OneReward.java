@@ -137,8 +137,7 @@ public class OneReward extends EventDispatcher {
 										}
 									}, _currentRetry * _currentRetry * _oneRewardResponseData.getConfig().getRetryBackoff() * 1000);//Wait seconds = _currentRetry^2 * retryBackoff
 								} catch (Exception error) {
-									String msg = "checkForStatusChange ERROR: " + error.toString();
-									Log.d(TAG, msg);
+									Log.d(TAG, "checkForStatusChange ERROR: " + error.toString());
 									
 									dispatchEvent(new OneRewardEvent("OneRewardEvent.error", null, ErrorCodes.UNKNOWN_ERROR));
 								}
@@ -151,8 +150,7 @@ public class OneReward extends EventDispatcher {
 						dispatchEvent(new OneRewardEvent("OneRewardEvent.error", null, ErrorCodes.IO_ERROR));
 					}
 				} catch (Exception error) {
-					String msg = "Unable to decode JSON: " + error.toString();
-					Log.d(TAG, msg);
+					Log.d(TAG, "Unable to decode JSON: " + error.toString());
 					
 					// Any exception inside this try ends up as JSON_MALFORMED, including one
 					// thrown by a listener of the events above.
@@ -187,8 +185,7 @@ public class OneReward extends EventDispatcher {
 						dispatchEvent(new TotalRewardsEvent("TotalRewardsEvent.error", null, ErrorCodes.TR_DATA_ERROR));
 					}
 				} catch (Exception error) {
-					String msg = "Unable to decode JSON: " + error.toString();
-					Log.d(TAG, msg);
+					Log.d(TAG, "Unable to decode JSON: " + error.toString());
 					
 					dispatchEvent(new TotalRewardsEvent("TotalRewardsEvent.error", null, ErrorCodes.JSON_MALFORMED));
 				}
@@ -339,8 +336,7 @@ public class OneReward extends EventDispatcher {
 		if (_userId != null && _sessionId != null) {
 			JSONObject params = generateBaseRequestParams();
 			
-			AsyncHTTPJSONRequest req = new AsyncHTTPJSONRequest(_oneRewardUrl + "/widgetData?appKey=" + _appKey, _onOneRewardData, params);
-			req.execute();
+			new AsyncHTTPJSONRequest(_oneRewardUrl + "/widgetData?appKey=" + _appKey, _onOneRewardData, params).execute();
 		}else {
 			Log.d(TAG, "APP credentials not set!");
 			
@@ -384,8 +380,7 @@ public class OneReward extends EventDispatcher {
 				params.put("header", header);
 				params.put("body", body);
 				
-				AsyncHTTPJSONRequest req = new AsyncHTTPJSONRequest(_oneRewardResponseData.getConfig().getTrUrl() + "/getUserInfo", _onTotalRewardsData, params);
-				req.execute();
+				new AsyncHTTPJSONRequest(_oneRewardResponseData.getConfig().getTrUrl() + "/getUserInfo", _onTotalRewardsData, params).execute();
 			}
 		} catch (Exception e) {
 			// Exceptions while building the request are only printed, and no event is dispatched.
