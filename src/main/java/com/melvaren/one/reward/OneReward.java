@@ -427,17 +427,17 @@ public class OneReward extends EventDispatcher {
 	 * @return
 	 */
 	public int getStatusId() {
-		int i = 0;
+		int statusId = 0;
 		
 		try {
 			// For example, status 3 with a boost factor sum of 2 gives 5. Returns 0 when no data
 			// has been received.
-			i = _oneRewardResponseData.getStatus().getStatusId() + getStatusBoostFactorSum();
+			statusId = _oneRewardResponseData.getStatus().getStatusId() + getStatusBoostFactorSum();
 		} catch (Exception e) {
 			
 		}
 		
-		return i;
+		return statusId;
 	}
 	
 	/**
@@ -445,16 +445,16 @@ public class OneReward extends EventDispatcher {
 	 * @return
 	 */
 	public int getOriginalStatusId() {
-		int i = 0;
+		int statusId = 0;
 		
 		try {
 			// 0 when no data has been received.
-			i = _oneRewardResponseData.getStatus().getStatusId();
+			statusId = _oneRewardResponseData.getStatus().getStatusId();
 		} catch (Exception e) {
 			
 		}
 		
-		return i;
+		return statusId;
 	}
 	
 	/**
