@@ -18,11 +18,11 @@ class BonusMultiplierModel extends BaseResponseModel implements IBonusMultiplier
 		bonusMultiplier = (float)bonusMultiplierResponse.getDouble( "bonusMultiplier" );
 		
 		JSONArray pricePointsObjects = bonusMultiplierResponse.getJSONArray( "rates" );
-		int pricePointAmount = pricePointsObjects.length();
+		int pricePointCount = pricePointsObjects.length();
 		
 		ArrayList<IPricePointModel> pricePoints = new ArrayList<IPricePointModel>();
 		
-		for( int i=0; i < pricePointAmount; ++i )
+		for( int i=0; i < pricePointCount; ++i )
 		{
 			pricePoints.add( new PricePointModel( pricePointsObjects.getJSONObject( i ) ) );
 		}
@@ -75,8 +75,7 @@ class BonusMultiplierModel extends BaseResponseModel implements IBonusMultiplier
 		else
 		{
 			// Example: base rate 2, price 10, bonus 0.5 gives 2 * 10 * 1.5 = 30.
-			float result = baseRate * price * ( 1 + bonusMultiplier );
-			return Math.round( result );
+			return Math.round( baseRate * price * ( 1 + bonusMultiplier ) );
 		}
 	}
 }
