@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the jobs rest on, on widget data built here. */
+/** The models' and the event dispatcher's rules, on widget data built here. */
 @RunWith(RobolectricTestRunner.class)
 public class OneRewardRulesTest {
 	private static final long NOW = System.currentTimeMillis() / 1000;
