@@ -99,7 +99,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
                 }
 
                 // The reported code is always 1, not the HTTP status.
-                reportError(1, false);
+                reportError(ErrorCodes.IO_ERROR, false);
             }
         }
         catch (IOException e) {
@@ -107,7 +107,7 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
                 _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, null, ErrorCodes.IO_ERROR));
             }
 
-            reportError(1, e instanceof SocketTimeoutException);
+            reportError(ErrorCodes.IO_ERROR, e instanceof SocketTimeoutException);
         }
         finally {
             // Runs on every path, including after an exception.
@@ -123,14 +123,14 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
      * Requests to the warehouse endpoint are not reported, so a failed log post cannot trigger
      * another log post.
      */
-    public void reportError(int responseCode, boolean isTimeout) {
+    public void reportError(int errorCode, boolean isTimeout) {
         if (_url.contains(DataWarehouse.URL)) {
             return;
         }
 
         try {
             JSONObject data = new JSONObject();
-            data.put("code", responseCode);
+            data.put("code", errorCode);
             data.put("url", _url);
             data.put("isTimeout", String.valueOf(isTimeout));
 
