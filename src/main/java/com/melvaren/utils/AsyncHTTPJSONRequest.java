@@ -2,6 +2,7 @@ package com.melvaren.utils;
 
 import android.os.AsyncTask;
 
+import com.melvaren.ErrorCodes;
 import com.melvaren.events.Event;
 import com.melvaren.events.EventCallback;
 
@@ -94,19 +95,19 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
             {
                 // Handle Error
                 if (_callback != null) {
-                    _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, ret, 1));
+                    _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, ret, ErrorCodes.IO_ERROR));
                 }
 
                 // The reported code is always 1, not the HTTP status.
-                reportError(1, false);
+                reportError(ErrorCodes.IO_ERROR, false);
             }
         }
         catch (IOException e) {
             if (_callback != null) {
-                _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, null, 1));
+                _callback.pass(new Event(AsyncHTTPJSONRequest.ERROR, null, ErrorCodes.IO_ERROR));
             }
 
-            reportError(1, e instanceof SocketTimeoutException);
+            reportError(ErrorCodes.IO_ERROR, e instanceof SocketTimeoutException);
         }
         finally {
             // Runs on every path, including after an exception.
@@ -122,14 +123,14 @@ public class AsyncHTTPJSONRequest extends AsyncTask<Void, Void, Void> {
      * Requests to the warehouse endpoint are not reported, so a failed log post cannot trigger
      * another log post.
      */
-    public void reportError(int responseCode, boolean isTimeout) {
+    public void reportError(int errorCode, boolean isTimeout) {
         if (_url.contains(DataWarehouse.URL)) {
             return;
         }
 
         try {
             JSONObject data = new JSONObject();
-            data.put("code", responseCode);
+            data.put("code", errorCode);
             data.put("url", _url);
             data.put("isTimeout", String.valueOf(isTimeout));
 

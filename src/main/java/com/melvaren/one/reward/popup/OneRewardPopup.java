@@ -125,8 +125,8 @@ public class OneRewardPopup extends Activity {
     _relativeLayout = new RelativeLayout(this);
     // Alpha 0xC0 is 192/255, about 75% opaque black.
     _relativeLayout.setBackgroundColor(0xC0000000);
-    RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, -1);
-    setContentView(_relativeLayout, params1);
+    RelativeLayout.LayoutParams backgroundParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    setContentView(_relativeLayout, backgroundParams);
 
     // We hide the status bar and the bottom navigation bar.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -150,36 +150,36 @@ public class OneRewardPopup extends Activity {
     } else {
       display.getMetrics(displayMetrics);
     }
-    float height = (float) displayMetrics.heightPixels;
-    float width = (float) displayMetrics.widthPixels;
+    float height = displayMetrics.heightPixels;
+    float width = displayMetrics.widthPixels;
     float viewWidth;
     float viewHeight;
 
     float shortSide = Math.min(width, height);
-    float factor = config.getMargins();
+    float marginPercent = config.getMargins();
 
     // Fit a 3:2 box in the screen, with margins as a percentage of the short side. At 1920x1080
     // and 5: ratio 1.78, margin 54, height 972, width 1458. At 1200x1000 and 5: margin 50, width
     // 1100, height 733. In portrait, 1080x1920 and 5: width 972, height 648.
     if (width / height > ASPECT_RATIO) {
-      float margin = (float) shortSide * (factor / 100.0f);
-      viewHeight = (float) (height - 2 * margin);
+      float margin = shortSide * (marginPercent / 100.0f);
+      viewHeight = height - 2 * margin;
       viewWidth = viewHeight * ASPECT_RATIO;
     } else {
-      float margin = (float) shortSide * (factor / 100.0f);
-      viewWidth = (float) (width - 2 * margin);
+      float margin = shortSide * (marginPercent / 100.0f);
+      viewWidth = width - 2 * margin;
       viewHeight = viewWidth / ASPECT_RATIO;
     }
 
     relativeLayoutIn = new RelativeLayout(this);
-    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(Math.round(viewWidth), Math.round(viewHeight));
-    params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-    relativeLayoutIn.setLayoutParams(params2);
+    RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(Math.round(viewWidth), Math.round(viewHeight));
+    boxParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    relativeLayoutIn.setLayoutParams(boxParams);
     _relativeLayout.addView(relativeLayoutIn);
 
     // Initializing the webview. It creates a webviewclient and associates it.
     try {
-      TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(-1, -1);
+      TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
       _webView = new WebView(getApplicationContext());
       // Stays hidden, with the spinner showing, until the page calls APP.setAsComplete().
@@ -196,9 +196,8 @@ public class OneRewardPopup extends Activity {
       _webView.setBackgroundColor(Color.TRANSPARENT);
       _webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
       _webView.setWebViewClient(new JSCustomWebViewClient());
-      JSInterface _jsInterface = new JSInterface(this);
       // The name "APP" must match the page script and the removal in onDestroy.
-      _webView.addJavascriptInterface(_jsInterface, "APP");
+      _webView.addJavascriptInterface(new JSInterface(this), "APP");
 
       Log.d(TAG, " onCreate - pre webView.loadUrl: ");
       _webView.loadUrl(config.getWidgetUrl());
@@ -273,7 +272,7 @@ public class OneRewardPopup extends Activity {
     if (_webView != null) {
       _webView.setWebViewClient(null);
       // removeJavascriptInterface exists only from API 11.
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         _webView.removeJavascriptInterface("APP");
       }
       relativeLayoutIn.removeView(_webView);
@@ -391,10 +390,10 @@ public class OneRewardPopup extends Activity {
     }
 
     private boolean doCustomActionForUrl(String url) {
-      boolean finishActivity = true;
+      boolean openedElsewhere = true;
 
       if (isCdnUrl(url)) {
-        finishActivity = false;
+        openedElsewhere = false;
       }
       else if (url.startsWith("mailto:")) {
         Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
@@ -405,7 +404,7 @@ public class OneRewardPopup extends Activity {
         OneRewardPopup.this.startActivity(viewIntent);
       }
 
-      return finishActivity;
+      return openedElsewhere;
     }
 
     private boolean isCdnUrl(String url) {
