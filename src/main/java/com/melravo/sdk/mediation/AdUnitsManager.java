@@ -301,7 +301,7 @@ public class AdUnitsManager {
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
-                    BiddingClient.Bid2 winner = result.getWinningBid();
+                    BiddingClient.Bid winner = result.getWinningBid();
                     Logger.logEnter(result.getAdType() + " WINNER: " + (winner != null ? winner.toString() : "no winner"));
 
                     if (result.getBids().isEmpty()) {
@@ -450,14 +450,14 @@ public class AdUnitsManager {
         placementsByName.keySet().removeAll(dropped);
 
         // 3. auctions
-        Map<AdType, List<BiddingClient.Bidder2>> auctionInfos = new HashMap<>(2);
+        Map<AdType, List<BiddingClient.Bidder>> auctionInfos = new HashMap<>(2);
         AuctionInstructions auctionInstructions = newMI.getAuctionInstructions();
         if (auctionInstructions != null) {
             for (AdType adType : new AdType[]{AdType.INTERSTITIAL, AdType.REWARDED_VIDEO}) {
                 List<String> auctionSources = auctionInstructions.getAuctionSources(adType);
                 if (auctionSources != null) {
                     Map<String, AdUnitInfo> sourcesByType = adType == AdType.REWARDED_VIDEO ? newMI.getRewarded().getSources() : newMI.getInterstitial().getSources();
-                    List<BiddingClient.Bidder2> bidders = new ArrayList<>();
+                    List<BiddingClient.Bidder> bidders = new ArrayList<>();
                     for (String unitId : auctionSources) {
                         AdUnitInfo adUnitInfo = sourcesByType.get(unitId);
                         if (null == adUnitInfo) {
@@ -476,7 +476,7 @@ public class AdUnitsManager {
                         AdAdapter adapter = adUnit.getAdapter();
                         String token = adapter.getBidderToken();
 
-                        BiddingClient.Bidder2 bidder = new BiddingClient.Bidder2(adUnit.getInfo(), token);
+                        BiddingClient.Bidder bidder = new BiddingClient.Bidder(adUnit.getInfo(), token);
                         bidders.add(bidder);
                     }
 

@@ -94,7 +94,7 @@ public class Auction {
                 // Two bids, for example, give keys AN0, AB0, AN1 and AB1 next to en, c and at.
                 EventsSender.Event2 event = new EventsSender.Event2("AR", "c", EventsSender.EventContext.AUCTION, "at", context.adType.getShortId());
                 for (int i = 0; i < result.getBids().size(); i++) {
-                    BiddingClient.Bid2 bid = result.getBids().get(i);
+                    BiddingClient.Bid bid = result.getBids().get(i);
                     event.put("AN" + i, bid.getBidder().getAdUnitInfo().network);
                     event.put("AB" + i, bid.getPrice());
                 }
@@ -108,9 +108,9 @@ public class Auction {
         String winnerId = null;
         // Null unless a result with bids is held.
         if (state == State.RECEIVED_RESULT) {
-            BiddingClient.Bid2 inngingBid = result.getWinningBid();
-            if (inngingBid != null)
-                winnerId = inngingBid.getPayload();
+            BiddingClient.Bid winningBid = result.getWinningBid();
+            if (winningBid != null)
+                winnerId = winningBid.getPayload();
         }
         return winnerId;
     }
@@ -125,7 +125,7 @@ public class Auction {
     static class AuctionContext {
         final Context context;
         final AdType adType;
-        final List<BiddingClient.Bidder2> bidders;
+        final List<BiddingClient.Bidder> bidders;
         final String adUnitId;
         final long auctionTimeoutMs;
         final boolean inTestMode;
@@ -133,7 +133,7 @@ public class Auction {
         public AuctionContext(Context context,
                               AdType adType,
                               String adUnitId,
-                              List<BiddingClient.Bidder2> bidders,
+                              List<BiddingClient.Bidder> bidders,
                               long auctionTimeoutMs,
                               boolean inTestMode) {
 

@@ -3,7 +3,7 @@ package com.melravo.sdk.mediation;
 import android.content.Context;
 
 import com.melravo.sdk.common.Logger;
-import com.melravo.sdk.mediation.BiddingClient.Bidder2;
+import com.melravo.sdk.mediation.BiddingClient.Bidder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,10 +18,10 @@ public class AuctionManager {
      * bidder list gets no auction, and every method below does nothing for it, with getToken
      * returning null.
      */
-    public AuctionManager(Context context, Map<AdType, List<Bidder2>> bidMap, String adUnitId, long timeoutMs, boolean inTestMode) {
+    public AuctionManager(Context context, Map<AdType, List<Bidder>> bidMap, String adUnitId, long timeoutMs, boolean inTestMode) {
         auctions = new HashMap<>(2);
         for (AdType adType : new AdType[] { AdType.INTERSTITIAL, AdType.REWARDED_VIDEO}) {
-            List<Bidder2> bidders = bidMap.get(adType);
+            List<Bidder> bidders = bidMap.get(adType);
             if (bidders !=null && !bidders.isEmpty()) {
                 Logger.logDebug("Creating auction for: " + adType);
                 auctions.put(adType, new Auction(

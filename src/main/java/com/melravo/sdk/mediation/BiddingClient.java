@@ -22,13 +22,13 @@ public interface BiddingClient {
      * The price is stored boxed but read unboxed, so a null price makes getPrice throw
      * NullPointerException.
      */
-    class Bid2 {
+    class Bid {
 
-        private Bidder2 bidder;
+        private Bidder bidder;
         private Double price;
         private String payload;
 
-        Bid2(Bidder2 bidder, Double price, String payload) {
+        Bid(Bidder bidder, Double price, String payload) {
             this.bidder = bidder;
             this.price = price;
             this.payload = payload;
@@ -38,7 +38,7 @@ public interface BiddingClient {
             return price;
         }
 
-        Bidder2 getBidder() {
+        Bidder getBidder() {
             return bidder;
         }
 
@@ -59,12 +59,12 @@ public interface BiddingClient {
         }
     }
 
-    class Bidder2 {
+    class Bidder {
 
         private AdUnitInfo adUnitInfo;
         private String bidToken;
 
-        public Bidder2(AdUnitInfo adUnitInfo, String bidToken) {
+        public Bidder(AdUnitInfo adUnitInfo, String bidToken) {
             this.adUnitInfo = adUnitInfo;
             this.bidToken = bidToken;
         }
@@ -88,9 +88,9 @@ public interface BiddingClient {
 
     class Result {
         private AdType adType;
-        private List<Bid2> bids = new ArrayList<>();
+        private List<Bid> bids = new ArrayList<>();
 
-        public Result(AdType adType, List<Bid2> bids) {
+        public Result(AdType adType, List<Bid> bids) {
             this.adType = adType;
             // Replaces the default empty list. Passing null here makes getWinningBid and toString
             // fail.
@@ -101,7 +101,7 @@ public interface BiddingClient {
             return adType;
         }
 
-        List<Bid2> getBids() {
+        List<Bid> getBids() {
             return bids;
         }
 
@@ -110,11 +110,11 @@ public interface BiddingClient {
          * less, there is no winner even when later bids are positive.
          */
         @Nullable
-        Bid2 getWinningBid() {
+        Bid getWinningBid() {
             if (bids.size() == 0) {
                 return null;
             } else {
-                Bid2 first = bids.get(0);
+                Bid first = bids.get(0);
                 if (first.getPrice() > 0) {
                     return first;
                 } else {

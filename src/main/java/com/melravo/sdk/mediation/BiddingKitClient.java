@@ -1,7 +1,6 @@
 package com.melravo.sdk.mediation;
 
 import com.facebook.biddingkit.auction.AuctionListener;
-import com.facebook.biddingkit.bidders.Bidder;
 import com.facebook.biddingkit.bridge.BiddingKit;
 import com.facebook.biddingkit.facebook.bidder.FacebookBidder;
 import com.facebook.biddingkit.gen.FacebookAdBidFormat;
@@ -44,9 +43,9 @@ public class BiddingKitClient implements BiddingClient {
         // With no bidders, no auction is built and startAuction never calls its listener.
         if (request.bidders != null && !request.bidders.isEmpty()) {
             com.facebook.biddingkit.auction.Auction.Builder auctionBuilder = new com.facebook.biddingkit.auction.Auction.Builder();
-            for (Bidder2 bidder : request.bidders) {
+            for (Bidder bidder : request.bidders) {
                 AdUnitInfo adUnitInfo = bidder.getAdUnitInfo();
-                Bidder bk;
+                com.facebook.biddingkit.bidders.Bidder bk;
                 switch (adUnitInfo.network) {
                     case FAN:
                         bk = new FacebookBidder.Builder(
@@ -90,7 +89,7 @@ public class BiddingKitClient implements BiddingClient {
 
                 // Returns the first configured bidder for the network, so extra bidders on the
                 // same network are never matched.
-                private Bidder2 findBidder(String name) {
+                private Bidder findBidder(String name) {
                     AdNetworkType network;
                     if (name.equals(IronSourceBidder.NAME)) {
                         network = AdNetworkType.IRONSOURCE;
@@ -100,8 +99,8 @@ public class BiddingKitClient implements BiddingClient {
                         Logger.reportUnexpectedState("bidderName: " + name + " unknown.");
                         return null;
                     }
-                    Bidder2 result = null;
-                    for (Bidder2 bidder : request.bidders) {
+                    Bidder result = null;
+                    for (Bidder bidder : request.bidders) {
                         if (bidder.getAdUnitInfo().network == network) {
                             result = bidder;
                             break;
@@ -115,7 +114,7 @@ public class BiddingKitClient implements BiddingClient {
 
                 @Override
                 public void onAuctionCompleted(Waterfall waterfall1) {
-                    List<Bid2> bids = new ArrayList<>();
+                    List<Bid> bids = new ArrayList<>();
                     // An empty waterfall still reports a Result with no bids, which getWinningBid
                     // turns into null.
                     if (waterfall1.entries().iterator().hasNext()) {
@@ -123,7 +122,7 @@ public class BiddingKitClient implements BiddingClient {
                         // later.
                         topEntry = waterfall1.entries().iterator().next();
                         for (WaterfallEntry entry : waterfall1.entries()) {
-                            Bidder2 bidder = findBidder(entry.getEntryName());
+                            Bidder bidder = findBidder(entry.getEntryName());
                             if (bidder == null) {
                                 ErrorReporter.getInstance().reportException(
                                         HandledExceptionKeys.UNEXPECTED_EXCEPTION,
@@ -134,7 +133,7 @@ public class BiddingKitClient implements BiddingClient {
                             }
                             // The CPM arrives in cents and is stored in whole units, e.g. 250
                             // becomes 2.5.
-                            bids.add(new Bid2(bidder,
+                            bids.add(new Bid(bidder,
                                     entry.getCPMCents() / 100.0,
                                     entry.getBid().getPayload()));
                         }

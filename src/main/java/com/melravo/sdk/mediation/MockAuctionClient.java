@@ -54,8 +54,8 @@ public class MockAuctionClient implements BiddingClient {
                         // The price drops by 1.37 per bidder and floors at 0: about 9.99, 8.62,
                         // 7.25, 5.88, 4.51, 3.14, 1.77, 0.40, then 0.
                         double price = 9.99;
-                        List<Bidder2> bidders = auctionRequest.bidders;
-                        List<Bid2> bids = new ArrayList<>(bidders.size());
+                        List<Bidder> bidders = auctionRequest.bidders;
+                        List<Bid> bids = new ArrayList<>(bidders.size());
                         if (strategy == Strategy.RANDOM_WINNER) {
                             // Shuffle and reverse reorder the context's own bidder list in place.
                             // The first bidder in the resulting order gets the top price.
@@ -65,9 +65,9 @@ public class MockAuctionClient implements BiddingClient {
                             Collections.reverse(bidders);
                         }
                         for (int i = 0; i < bidders.size(); i++) {
-                            Bidder2 bidder = bidders.get(i);
+                            Bidder bidder = bidders.get(i);
                             String token = StringGenerator.generate(StringGenerator.AlphaBet.ALPHANUMERIC, 4);
-                            bids.add(new Bid2(bidder, price, token));
+                            bids.add(new Bid(bidder, price, token));
                             price = Math.max(0, price - 1.37);
                         }
                         Logger.logDebug("calling onAuctionComplete()");
@@ -78,7 +78,7 @@ public class MockAuctionClient implements BiddingClient {
                         break;
                     case NO_BIDS_RETURNED:
                         // No bids are still reported through onResult, as an empty list.
-                        result = new Result(auctionRequest.adType, new ArrayList<Bid2>());
+                        result = new Result(auctionRequest.adType, new ArrayList<Bid>());
                         listener.onResult(result);
                         break;
                 }

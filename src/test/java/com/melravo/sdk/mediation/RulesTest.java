@@ -104,14 +104,14 @@ public class RulesTest {
 
 	@Test
 	public void mockAuctionGivesTheFirstBidderTheTopPrice() throws Exception {
-		List<BiddingClient.Bidder2> bidders = new ArrayList<>(List.of(
-				new BiddingClient.Bidder2(new AdUnitInfo(AdNetworkType.FAN, "a", "fan_rv", AdType.REWARDED_VIDEO), "t1"),
-				new BiddingClient.Bidder2(new AdUnitInfo(AdNetworkType.IRONSOURCE, "a", "is:rv", AdType.REWARDED_VIDEO), "t2")));
+		List<BiddingClient.Bidder> bidders = new ArrayList<>(List.of(
+				new BiddingClient.Bidder(new AdUnitInfo(AdNetworkType.FAN, "a", "fan_rv", AdType.REWARDED_VIDEO), "t1"),
+				new BiddingClient.Bidder(new AdUnitInfo(AdNetworkType.IRONSOURCE, "a", "is:rv", AdType.REWARDED_VIDEO), "t2")));
 		MockAuctionClient client = new MockAuctionClient();
 		client.setup(new Auction.AuctionContext(RuntimeEnvironment.getApplication(), AdType.REWARDED_VIDEO, "u", bidders, 1000, false));
 		BlockingQueue<BiddingClient.Result> results = new LinkedBlockingQueue<>();
 		client.startAuction(results::add);
-		BiddingClient.Bid2 winner = results.poll(5, TimeUnit.SECONDS).getWinningBid();
+		BiddingClient.Bid winner = results.poll(5, TimeUnit.SECONDS).getWinningBid();
 		assertEquals("fan_rv", winner.getBidder().getAdUnitInfo().unitId);
 		assertEquals(9.99, winner.getPrice(), 0.001);
 	}
