@@ -59,7 +59,7 @@ public class ErrorReporter {
         if (DebugFlags.enabled && key != HandledExceptionKeys.REPORTED_EXCEPTION) {
             Logger.reportAssertionFailure(errorMessage);
         } else {
-            EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2("E",
+            EventsSenderHolder.getSender().sendEvent(new EventsSender.Event("E",
                     "exk", key != null ? key.name() :
                             throwable != null ? throwable.getClass()
                                     .getName() : "unknown",

@@ -945,7 +945,7 @@ public class AdUnitsManager {
                 "ri", placement.getRequestId(),
                 "ip", placement.preload}));
         allParams.addAll(Arrays.asList(params));
-        EventsSender.Event2 ev = new EventsSender.Event2(eventName, allParams.toArray(new Object[0]));
+        EventsSender.Event ev = new EventsSender.Event(eventName, allParams.toArray(new Object[0]));
         EventsSenderHolder.getSender().sendEvent(ev);
     }
 

@@ -92,7 +92,7 @@ public class Auction {
 
             private void sendBidEvents(@NonNull BiddingClient.Result result) {
                 // Two bids, for example, give keys AN0, AB0, AN1 and AB1 next to en, c and at.
-                EventsSender.Event2 event = new EventsSender.Event2("AR", "c", EventsSender.EventContext.AUCTION, "at", context.adType.getShortId());
+                EventsSender.Event event = new EventsSender.Event("AR", "c", EventsSender.EventContext.AUCTION, "at", context.adType.getShortId());
                 for (int i = 0; i < result.getBids().size(); i++) {
                     BiddingClient.Bid bid = result.getBids().get(i);
                     event.put("AN" + i, bid.getBidder().getAdUnitInfo().network);

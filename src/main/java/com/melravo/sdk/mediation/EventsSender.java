@@ -10,14 +10,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public interface EventsSender {
-    void sendEvent(Event2 event);
+    void sendEvent(Event event);
 
     void sendEvent(String eventName, @Nullable String eventContextName , @Nullable String eventContextValue);
 
-    class Event2 {
+    class Event {
         HashMap<String, Object> params = new HashMap<>();
 
-        public Event2(String eventName) {
+        public Event(String eventName) {
             put("en", eventName);
         }
 
@@ -28,7 +28,7 @@ public interface EventsSender {
         /**
          * The dictionary is added after "en", so an "en" key in it replaces the event name.
          */
-        public Event2(String eventName, Object... dictionary) {
+        public Event(String eventName, Object... dictionary) {
             put("en", eventName);
             params.putAll(toMap(dictionary));
         }

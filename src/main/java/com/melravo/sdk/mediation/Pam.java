@@ -425,7 +425,7 @@ public class Pam implements Proguard.Keep {
             MediationInstructionsManager.getInstance().init(applicationContext);
 
             // Reports the consent given at init as event "AI" with field "pc".
-            EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2("AI", "pc", consent.name()));
+            EventsSenderHolder.getSender().sendEvent(new EventsSender.Event("AI", "pc", consent.name()));
 
             setupProcessLifecycleReporter(activity);
 
@@ -466,7 +466,7 @@ public class Pam implements Proguard.Keep {
                     try {
                         // Any failure is swallowed, so reporting cannot crash the app while memory
                         // is being trimmed.
-                        EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2("ALM"));
+                        EventsSenderHolder.getSender().sendEvent(new EventsSender.Event("ALM"));
                     } catch (Throwable t) {
                         // continue
                     }
@@ -489,7 +489,7 @@ public class Pam implements Proguard.Keep {
                 try {
                     String classname = activity.getLocalClassName();
                     Logger.logEnter(classname);
-                    EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2("AF",
+                    EventsSenderHolder.getSender().sendEvent(new EventsSender.Event("AF",
                             "re", classname));
                 } catch (Throwable e) {
                     // continue
@@ -501,7 +501,7 @@ public class Pam implements Proguard.Keep {
                 try {
                     String classname = activity.getLocalClassName();
                     Logger.logEnter(classname);
-                    EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2("AB",
+                    EventsSenderHolder.getSender().sendEvent(new EventsSender.Event("AB",
                             "re", classname));
                 } catch (Throwable e) {
                     // continue

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
     /**
      * Filled by sendEvent from any thread and drained by flushTask every 5 seconds.
      */
-    BlockingQueue<Event2> eventQueue = new LinkedBlockingDeque<>();
+    BlockingQueue<Event> eventQueue = new LinkedBlockingDeque<>();
     @SuppressLint("StaticFieldLeak")
     private Context context;
     private Gson gson = new Gson();
@@ -74,8 +74,8 @@ import java.util.concurrent.TimeUnit;
         @Override
         public void run() {
             try {
-                List<Event2> batch = new ArrayList<Event2>();
-                Event2 event;
+                List<Event> batch = new ArrayList<Event>();
+                Event event;
                 // Drains whatever is queued now. Events offered during the drain land in this
                 // batch or the next.
                 while ((event = eventQueue.poll()) != null) {
@@ -95,7 +95,7 @@ import java.util.concurrent.TimeUnit;
 
                 StringBuilder builder = new StringBuilder("[");
 
-                for (Event2 item : batch) {
+                for (Event item : batch) {
                     item.put("u", u);
                     if (cs != null && cs.size() > 0) {
                         item.put("ecs", TextUtils.join(",", cs));
@@ -203,7 +203,7 @@ import java.util.concurrent.TimeUnit;
         }, new Date(System.currentTimeMillis() + 8000), 8000);
     }
 
-    private void addCommonFields(Event2 event) {
+    private void addCommonFields(Event event) {
         event.put("dp", "ANDROID");
         event.put("osv", Build.VERSION.SDK_INT);
         event.put("pv", Pam.getPamSdkVersion());
@@ -230,7 +230,7 @@ import java.util.concurrent.TimeUnit;
     }
 
     @Override
-    public void sendEvent(Event2 event) {
+    public void sendEvent(Event event) {
         // The context must be set, and the event must not already carry keys that addCommonFields
         // or the flush fill in.
         Logger.assertTrueWithMessage(this.context != null &&

@@ -35,7 +35,7 @@ public class AdEventReporter {
                 "ai", adInstanceId,
                 "av", adVersion));
         eventData.addAll(Arrays.asList(data));
-        EventsSenderHolder.getSender().sendEvent(new EventsSender.Event2(type, eventData.toArray(new Object[]{})));
+        EventsSenderHolder.getSender().sendEvent(new EventsSender.Event(type, eventData.toArray(new Object[]{})));
     }
 
 }
