@@ -159,7 +159,7 @@ public class AdUnitsManager {
         return System.currentTimeMillis();
     }
 
-    void start2(@NonNull Activity activity, @NonNull AdsListener adsListener) {
+    void start(@NonNull Activity activity, @NonNull AdsListener adsListener) {
         Logger.logEnter();
 
         // Set before the worker starts, because every cycle and load uses them.
@@ -393,21 +393,21 @@ public class AdUnitsManager {
             AdUnit newAdUnit = new AdUnit(adUnitInfo, adapter, State.NOT_LOADED, now());
             adapter.setListener(new AdUnitListener(newAdUnit));
             Logger.logDebug("Adding adUnit: " + newAdUnit.getInfo());
-            AdUnit overriddenUnit = adUnitsByInfo.put(adUnitInfo, newAdUnit);
+            adUnitsByInfo.put(adUnitInfo, newAdUnit);
             adUnitInfos.add(adUnitInfo);
         }
 
         // 2. update placements
         RuleResolver ruleResolver = new RuleResolver(newMI);
         Set<String> dropped = new HashSet<>(placementsByName.keySet());
-        for (MIPlacement miPlacment : newMI.getPlacements()) {
+        for (MIPlacement miPlacement : newMI.getPlacements()) {
             // Only preload placements are built or updated here. Placements that are no longer
             // preload, or absent from the new instructions, are dropped after the loop.
-            if (!miPlacment.isPreload) { continue; }
-            dropped.remove(miPlacment.placementName);
+            if (!miPlacement.isPreload) { continue; }
+            dropped.remove(miPlacement.placementName);
             RuleResolver.WaterfallResult result;
             try {
-                result = ruleResolver.resolve(miPlacment.placementName, RequestParams.buildParams(activity), miPlacment.adType);
+                result = ruleResolver.resolve(miPlacement.placementName, RequestParams.buildParams(activity), miPlacement.adType);
             } catch (Throwable throwable) {
                 ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, "resolving waterfall", throwable);
                 continue;
@@ -433,18 +433,18 @@ public class AdUnitsManager {
 
             Waterfall waterfall = new Waterfall(sections);
 
-            Placement placement = placementsByName.get(miPlacment.placementName);
+            Placement placement = placementsByName.get(miPlacement.placementName);
             if (placement == null) {
-                Logger.logDebug("Creating new placement: " + miPlacment.placementName);
-                Placement newPlacement = new Placement(miPlacment.placementName, miPlacment.adType, waterfall, result.ruleId,
-                        miPlacment.loadPolicy, miPlacment.isPreload);
-                placementsByName.put(miPlacment.placementName, newPlacement);
+                Logger.logDebug("Creating new placement: " + miPlacement.placementName);
+                Placement newPlacement = new Placement(miPlacement.placementName, miPlacement.adType, waterfall, result.ruleId,
+                        miPlacement.loadPolicy, miPlacement.isPreload);
+                placementsByName.put(miPlacement.placementName, newPlacement);
             } else {
-                Logger.logDebug("Updating placement: " + miPlacment.placementName);
+                Logger.logDebug("Updating placement: " + miPlacement.placementName);
                 placement.waterfall = waterfall;
                 placement.requestId = result.ruleId;
-                placement.preload = miPlacment.isPreload;
-                placement.loadPolicy = miPlacment.loadPolicy;
+                placement.preload = miPlacement.isPreload;
+                placement.loadPolicy = miPlacement.loadPolicy;
             }
         }
         placementsByName.keySet().removeAll(dropped);
@@ -458,8 +458,8 @@ public class AdUnitsManager {
                 if (auctionSources != null) {
                     Map<String, AdUnitInfo> sourcesByType = adType == AdType.REWARDED_VIDEO ? newMI.getRewarded().getSources() : newMI.getInterstitial().getSources();
                     List<BiddingClient.Bidder> bidders = new ArrayList<>();
-                    for (String unitId : auctionSources) {
-                        AdUnitInfo adUnitInfo = sourcesByType.get(unitId);
+                    for (String sourceName : auctionSources) {
+                        AdUnitInfo adUnitInfo = sourcesByType.get(sourceName);
                         if (null == adUnitInfo) {
                             Logger.logDebug("Auction ad unit was not found in sources. Skipping.");
                             continue;
@@ -563,8 +563,7 @@ public class AdUnitsManager {
                     return;
                 }
 
-                // ShowingAd.placementName receives the adapter name here, not the placement name.
-                // Listener callbacks that pass placement2 therefore pass the adapter name.
+                // Listener callbacks pass the adapter name as their adNetwork.
                 showingAd = new ShowingAd(requestedPlacement, adUnit, adUnit.adapter.getName(), isQuickfill, false);
 
                 adUnit.setState(State.SHOWING, null);
@@ -753,9 +752,9 @@ public class AdUnitsManager {
     }
 
     private void notifyPlacementEvent(NotificationType event, @NonNull Placement placement, Object param) {
-        final String unitId = placement.placementName;
+        final String placementName = placement.placementName;
         final AdType adType = placement.adType;
-        Logger.logDebug("notifying: " + unitId + " " + event.name() + " " + (param != null ? param.toString() : ""));
+        Logger.logDebug("notifying: " + placementName + " " + event.name() + " " + (param != null ? param.toString() : ""));
         // Only placement-level events are handled. ON_LOADED and ON_FAILED_TO_LOAD send only an
         // analytics event, with no listener call.
         switch (event) {
@@ -773,7 +772,7 @@ public class AdUnitsManager {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onStateChanged(unitId, adType, state, placement.token);
+                        adsListener.onStateChanged(placementName, adType, state, placement.token);
                     }
                 });
                 break;
@@ -801,13 +800,13 @@ public class AdUnitsManager {
 
         // Values are copied on the worker before posting, because showingAd can be cleared before
         // the main-thread runnable runs.
-        final String unitId = showingAd.placement.placementName;
-        final String placement2 = showingAd.placementName;
+        final String placementName = showingAd.placement.placementName;
+        final String adapterName = showingAd.adapterName;
         final AdUnit adUnit = showingAd.adUnit;
         final AdType adType = showingAd.placement.adType;
         final String token = showingAd.placement.token;
 
-        Logger.logDebug("notifying: " + unitId + " "
+        Logger.logDebug("notifying: " + placementName + " "
                 + event.name() + " "
                 + (param1 != null ? param1.toString() : "") + " "
                 + (param2 != null ? param2.toString() : ""));
@@ -818,7 +817,7 @@ public class AdUnitsManager {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onOpened(unitId, adType, placement2, token);
+                        adsListener.onOpened(placementName, adType, adapterName, token);
                     }
                 });
                 break;
@@ -831,7 +830,7 @@ public class AdUnitsManager {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onImpression(unitId, adType, nw, token);
+                        adsListener.onImpression(placementName, adType, nw, token);
                     }
                 });
                 break;
@@ -841,7 +840,7 @@ public class AdUnitsManager {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onClosed(unitId, adType, placement2, token, rewarded);
+                        adsListener.onClosed(placementName, adType, adapterName, token, rewarded);
                     }
                 });
                 break;
@@ -850,7 +849,7 @@ public class AdUnitsManager {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onClicked(unitId, adType, placement2, token);
+                        adsListener.onClicked(placementName, adType, adapterName, token);
                     }
                 });
                 break;
@@ -861,13 +860,13 @@ public class AdUnitsManager {
                             new RewardNotifier.RewardNotification(
                                     activity,
                                     Reward.EMPTY_REWARD,
-                                    adUnit.info.network, unitId));
+                                    adUnit.info.network, placementName));
                 }
 
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onRewardedVideoCompleted(unitId, placement2, token);
+                        adsListener.onRewardedVideoCompleted(placementName, adapterName, token);
                     }
                 });
                 break;
@@ -878,7 +877,7 @@ public class AdUnitsManager {
                 AppUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        adsListener.onFailedToShow(unitId, adType, placement2, token, error);
+                        adsListener.onFailedToShow(placementName, adType, adapterName, token, error);
                     }
                 });
                 break;
@@ -1354,10 +1353,10 @@ public class AdUnitsManager {
                         Logger.logDebug("Loaded after timeout: " + adUnit);
                     }
                     adUnit.setState(State.LOADED, "provider callback");
-                    long timoutMillis = getSettings().getAdExpirationTimeByNetwork(adUnit.getInfo().network);
-                    if (timoutMillis != -1) {
+                    long expirationMillis = getSettings().getAdExpirationTimeByNetwork(adUnit.getInfo().network);
+                    if (expirationMillis != -1) {
                         // Schedules a cycle at expiry so the expired-ad pass runs on time.
-                        scheduleRetry((int) timoutMillis / 1000);
+                        scheduleRetry((int) expirationMillis / 1000);
                     }
                 }
             });
@@ -1371,13 +1370,11 @@ public class AdUnitsManager {
                 return;
             }
 
-            final AdError errorCopy = error;
-
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
                     Logger.assertTrue(adUnit.getState() == State.SHOWING);
-                    notifyShowEvent(NotificationType.ON_FAILED_TO_SHOW, errorCopy, "");
+                    notifyShowEvent(NotificationType.ON_FAILED_TO_SHOW, error, "");
                     adUnit.setState(State.CLOSED, "provider callback");
                     showingAd = null;
                 }
@@ -1389,14 +1386,14 @@ public class AdUnitsManager {
     private static class ShowingAd {
         final Placement placement;
         final AdUnit adUnit;
-        final String placementName;
+        final String adapterName;
         final boolean fromQuickfill;
         boolean rewardCompleted;
 
-        public ShowingAd(Placement placement, AdUnit adUnit, String placementName, boolean fromQuickfill, boolean rewardCompleted) {
+        public ShowingAd(Placement placement, AdUnit adUnit, String adapterName, boolean fromQuickfill, boolean rewardCompleted) {
             this.placement = placement;
             this.adUnit = adUnit;
-            this.placementName = placementName;
+            this.adapterName = adapterName;
             this.fromQuickfill = fromQuickfill;
             this.rewardCompleted = rewardCompleted;
         }

@@ -432,7 +432,7 @@ public class Pam implements Proguard.Keep {
             // Assigned last, so isLoaded keeps returning false until the earlier setup steps have
             // run.
             adUnitsManager = new AdUnitsManager();
-            adUnitsManager.start2(
+            adUnitsManager.start(
                     activity,
                     AdsListenerDispatcher.getInstance());
 
