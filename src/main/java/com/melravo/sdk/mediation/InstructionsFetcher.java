@@ -30,18 +30,18 @@ import java.util.Map;
  * cache is revalidated by ETag and its body is used as a fallback on network errors.
  */
 class InstructionsFetcher {
-	private final String url;
+	private final String cacheDir;
 	private final String bodyCacheKey;
 	private final String headerCacheKey;
 
-	private final int maxBodyBytes;
+	private final int readBufferSize;
 
-	InstructionsFetcher(String url, int maxBodyBytes) {
-		this.maxBodyBytes = maxBodyBytes;
+	InstructionsFetcher(String cacheDir, int readBufferSize) {
+		this.readBufferSize = readBufferSize;
 		// fetch treats the cache as present only when both of these files exist.
-		bodyCacheKey = FileUtils.joinPath(url, "F9");
-		headerCacheKey = FileUtils.joinPath(url, "C9");
-		this.url = url;
+		bodyCacheKey = FileUtils.joinPath(cacheDir, "F9");
+		headerCacheKey = FileUtils.joinPath(cacheDir, "C9");
+		this.cacheDir = cacheDir;
 	}
 
 	/**
@@ -115,7 +115,7 @@ class InstructionsFetcher {
 		if (info != null) {
 			if (!info.isExpired()) {
 				// not expired yet, just return the response.
-				return new FetchResponse(null, body, 200);
+				return new FetchResponse(null, body, HttpURLConnection.HTTP_OK);
 			}
 			// expired, send a conditional get to the network
 			Logger.isTraceEnabled();
@@ -139,19 +139,19 @@ class InstructionsFetcher {
 			String response;
 			// Any code other than 200 or 304 becomes an IOException, which takes the cache
 			// fallback below.
-			if (code != 304 && code != 200) {
+			if (code != HttpURLConnection.HTTP_NOT_MODIFIED && code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Got error response: " + code);
 			}
 			byte buff[];
 			// On 304 the cached body is kept, and cacheResponse still runs to renew the expiry and
 			// the ETag.
-			if (code == 304) {
+			if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				// use cached version
 				response = body;
 			} else {
-				Logger.assertTrue(code == 200);
+				Logger.assertTrue(code == HttpURLConnection.HTTP_OK);
 				// read response
-				buff = new byte[this.maxBodyBytes];
+				buff = new byte[this.readBufferSize];
 				response = FileUtils.readStreamToString(connection.getInputStream(), buff);
 			}
 			// cache response
@@ -170,7 +170,7 @@ class InstructionsFetcher {
 			}
 
 			Logger.logDebug("Returning a stale, valid, cached response.");
-			return new FetchResponse(null, body, 200);
+			return new FetchResponse(null, body, HttpURLConnection.HTTP_OK);
 		} finally {
 			ConnectionCloser.disconnectQuietly(connection);
 		}
@@ -185,20 +185,20 @@ class InstructionsFetcher {
 		if (body == null || connection == null) {
 			return ;
 		}
-		FileUtils.makeDirectory(url, true);
+		FileUtils.makeDirectory(cacheDir, true);
 
 		String eTag = null;
-		String maxAge = null;
+		String cacheControl = null;
 
 		eTag = connection.getHeaderField("ETag");
 
 		// The fallback header is read only when Cache-Control is absent.
-		maxAge = connection.getHeaderField("Cache-Control");
-		if (maxAge == null) {
-			maxAge = connection.getHeaderField("X-piq-cache-control");
+		cacheControl = connection.getHeaderField("Cache-Control");
+		if (cacheControl == null) {
+			cacheControl = connection.getHeaderField("X-piq-cache-control");
 		}
 
-		final int cacheAgeSeconds = parseMaxAge(maxAge);
+		final int cacheAgeSeconds = parseMaxAge(cacheControl);
 
 		CacheInfo info;
 		info = new CacheInfo(headerCacheKey);

@@ -30,10 +30,10 @@ public class MediationInstructionsManager {
      */
     private static MediationInstructionsManager instance = new MediationInstructionsManager();
 
-    private InstructionsFetcher diskCache;
+    private InstructionsFetcher instructionsFetcher;
     private MediationInstructions lastInstructions;
     private String lastJson;
-    private UserPrefs geoInfo;
+    private UserPrefs userPrefs;
     private Context appContext;
     private MediationInstructionsManager() {
     }
@@ -50,8 +50,8 @@ public class MediationInstructionsManager {
      */
     public void clearCache() {
         if (sharedInstructions == null) {
-            if (diskCache != null) {
-                diskCache.clearCache();
+            if (instructionsFetcher != null) {
+                instructionsFetcher.clearCache();
                 lastJson = null;
                 lastInstructions = null;
             }
@@ -74,7 +74,7 @@ public class MediationInstructionsManager {
             return sharedInstructions;
         }
         try {
-            // Waits for init's thread to create diskCache and fetch the advertising id. An
+            // Waits for init's thread to create instructionsFetcher and fetch the advertising id. An
             // interrupt is rethrown as IOException.
             readyLatch.await();
         } catch (InterruptedException e) {
@@ -82,10 +82,10 @@ public class MediationInstructionsManager {
         }
         if (Environment.isDebugEnvironment() || Pam.isDebugReloadMediationInstructions()) {
             Logger.logDebug("DebugSettings: Clearing cache so we get fresh MI.");
-            diskCache.clearCache();
+            instructionsFetcher.clearCache();
         }
 
-        InstructionsFetcher.FetchResponse response = diskCache.fetch(appContext);
+        InstructionsFetcher.FetchResponse response = instructionsFetcher.fetch(appContext);
         // An unchanged body returns the already parsed object, so headers and parsing are skipped.
         if (response.getBody().equals(lastJson)) {
             return lastInstructions;
@@ -96,13 +96,12 @@ public class MediationInstructionsManager {
         // parse.
         updateUserLocationFromResponse(response);
 
-        String json = lastJson;
         Gson gson = new GsonBuilder().registerTypeAdapter(AdUnitInfo.class, new AdUnitInfoDeserializer()).create();
         MediationInstructions instructions;
         try {
-            instructions = gson.fromJson(json, MediationInstructions.class);
+            instructions = gson.fromJson(response.getBody(), MediationInstructions.class);
             // The hash comes from the raw JSON text, so identical bodies give equal hashes.
-            instructions.setHashCode(json.hashCode());
+            instructions.setHashCode(response.getBody().hashCode());
         } catch (Throwable throwable) {
             // Only malformed JSON also wipes the disk cache. Any failure drops the in-memory copy,
             // so the next call reparses.
@@ -112,7 +111,7 @@ public class MediationInstructionsManager {
             }
             lastInstructions = null;
             lastJson = null;
-            throw new MediationParseException("Failed deserializing mediation instructions. ", json, throwable, clearCache);
+            throw new MediationParseException("Failed deserializing mediation instructions. ", response.getBody(), throwable, clearCache);
         }
         // Test mode turns trace and debug logging on globally, and nothing here turns them off.
         if (instructions.getMediationSettings().isInTestMode()) {
@@ -136,8 +135,8 @@ public class MediationInstructionsManager {
                 ThreadUtil.sleep(100);
                 String dir = FileUtils.joinPath(context.getCacheDir().getAbsolutePath(), "/pam/mediation_instructions/");
                 //initialize internal data
-                int maxCacheSize = 1024;
-                diskCache = new InstructionsFetcher(dir, maxCacheSize);
+                int readBufferSize = 1024;
+                instructionsFetcher = new InstructionsFetcher(dir, readBufferSize);
                 //once initialized, release the latch when the advertising id has been fetched
                 AdvertisingIdHelper.fetchAdvertisingIdAsync(new AdvertisingIdHelper.AdvertisingIdListener() {
                     @Override
@@ -148,8 +147,8 @@ public class MediationInstructionsManager {
             }
         }).start();
 
-        // geoInfo is set on the calling thread, after the background thread has already started.
-        geoInfo = UserPrefs.getInstance(context);
+        // userPrefs is set on the calling thread, after the background thread has already started.
+        userPrefs = UserPrefs.getInstance(context);
     }
 
     /**
@@ -161,15 +160,15 @@ public class MediationInstructionsManager {
             if (values != null && values.size() == 1) {
                 String country = values.get(0);
                 Logger.logDebug("Extracted country information from MI: " + country);
-                geoInfo.setCountryCode(country);
-                geoInfo.save();
+                userPrefs.setCountryCode(country);
+                userPrefs.save();
             }
             values = response.getHeader("X-piq-region");
             if (values != null && values.size() == 1) {
                 String region = values.get(0);
                 Logger.logDebug("Extracted region information from MI: " + region);
-                geoInfo.setUserRegion(region);
-                geoInfo.save();
+                userPrefs.setUserRegion(region);
+                userPrefs.save();
             }
         }
     }
