@@ -17,10 +17,10 @@ public class UserPrefs {
 
     private String countryCode;
     private String userRegion;
-    private long kitTime;
+    private long installTime;
     private String pvhValue;
-    private String kuiToken;
-    private boolean kiucaFlag;
+    private String advertisingId;
+    private boolean userUnderAgeOfConsent;
     private long lastAlertTime;
 
     public static void init(Context context) {
@@ -42,28 +42,27 @@ public class UserPrefs {
     private UserPrefs(Context context) {
         this.context = context;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("piqPrefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE);
 
         countryCode = prefs.getString("usercc", null);
         userRegion = prefs.getString("userrgn", null);
         // Missing timestamps default to the load time, not to 0.
         lastAlertTime = prefs.getLong("lalt", System.currentTimeMillis());
         pvhValue = prefs.getString("kpvh", "");
-        kitTime = prefs.getLong("kit", System.currentTimeMillis());
-        kuiToken = prefs.getString("kui", null);
-        kiucaFlag = prefs.getBoolean("kiuca", false);
+        installTime = prefs.getLong("kit", System.currentTimeMillis());
+        advertisingId = prefs.getString("kui", null);
+        userUnderAgeOfConsent = prefs.getBoolean("kiuca", false);
     }
 
     public void save() {
-        SharedPreferences.Editor prefs = context.getSharedPreferences("piqPrefs", 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("piqPrefs", Context.MODE_PRIVATE).edit();
         prefs.putString("usercc", countryCode);
         prefs.putString("userrgn", userRegion);
         prefs.putLong("lalt", lastAlertTime);
         prefs.putString("kpvh", pvhValue);
-        prefs.putLong("kit", kitTime);
-        prefs.putString("kui", kuiToken);
-        prefs.putBoolean("kiuca", kiucaFlag);
+        prefs.putLong("kit", installTime);
+        prefs.putString("kui", advertisingId);
+        prefs.putBoolean("kiuca", userUnderAgeOfConsent);
         // apply updates memory at once, writes to disk in the background and reports no failure.
         prefs.apply();
     }
@@ -81,17 +80,17 @@ public class UserPrefs {
         return Environment.isOverrideEnabled() ? Environment.getOverrideUrl() : "https://octopus.example";
     }
 
-    public long getKitTime() {
-        return kitTime;
+    public long getInstallTime() {
+        return installTime;
     }
 
     @Nullable
-    public String getKuiToken() {
-        return kuiToken;
+    public String getAdvertisingId() {
+        return advertisingId;
     }
 
-    public boolean isKiuca() {
-        return kiucaFlag;
+    public boolean isUserUnderAgeOfConsent() {
+        return userUnderAgeOfConsent;
     }
 
     public String getCountryCode() {
@@ -102,11 +101,11 @@ public class UserPrefs {
         this.countryCode = countryCode;
     }
 
-    public void setKuiToken(String kuiToken) {
-        this.kuiToken = kuiToken;
+    public void setAdvertisingId(String advertisingId) {
+        this.advertisingId = advertisingId;
     }
 
-    public void setKiuca(boolean kiucaFlag) {
-        this.kiucaFlag = kiucaFlag;
+    public void setUserUnderAgeOfConsent(boolean userUnderAgeOfConsent) {
+        this.userUnderAgeOfConsent = userUnderAgeOfConsent;
     }
 }

@@ -35,7 +35,7 @@ public class AdvertisingIdHelper {
      */
     public static void init(final Context context) {
         final UserPrefs prefs = UserPrefs.getInstance(context);
-        String id = prefs.getKuiToken();
+        String id = prefs.getAdvertisingId();
         if (id != null) {
             advertisingId.set(id);
             initLatch.countDown();
@@ -47,7 +47,7 @@ public class AdvertisingIdHelper {
                     String fetched = fetchAdvertisingId(context);
                     if (fetched != null) {
                         advertisingId.set(fetched);
-                        prefs.setKuiToken(fetched);
+                        prefs.setAdvertisingId(fetched);
                         prefs.save();
                     }
                 } finally {

@@ -316,7 +316,7 @@ public class Pam implements Proguard.Keep {
      */
     public static void setUserUnderAgeOfConsent(Context context, boolean underAge) {
         Logger.logApi("setUserUnderAgeOfConsent", "isUnderAge", String.valueOf(underAge));
-        UserPrefs.getInstance(context).setKiuca(underAge);
+        UserPrefs.getInstance(context).setUserUnderAgeOfConsent(underAge);
         UserPrefs.getInstance(context).save();
     }
 

@@ -63,7 +63,7 @@ class RequestParams {
 		params.put("versionOs", Build.VERSION.SDK_INT);
 
 		//user identifier
-		String userId = UserPrefs.getInstance(context).getKuiToken();
+		String userId = UserPrefs.getInstance(context).getAdvertisingId();
 		params.put("userAdvertisingId", userId);
 
 		//userBucket
@@ -79,10 +79,10 @@ class RequestParams {
 		params.put("connectionType", NetworkUtils.getConnectionType(context));
 
 		//install time
-		params.put("installTimeMs", UserPrefs.getInstance(context).getKitTime());
+		params.put("installTimeMs", UserPrefs.getInstance(context).getInstallTime());
 
 		//secondsSinceInstall
-		params.put("secondsSinceInstall", (System.currentTimeMillis() - UserPrefs.getInstance(context).getKitTime())/1000);
+		params.put("secondsSinceInstall", (System.currentTimeMillis() - UserPrefs.getInstance(context).getInstallTime())/1000);
 
 		//random
 		params.put("random", new Random().nextFloat());

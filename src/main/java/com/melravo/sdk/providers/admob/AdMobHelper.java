@@ -79,7 +79,7 @@ public class AdMobHelper {
         }
         // The flag is re-read from UserPrefs on every build, so a change applies to the next
         // request.
-        if(UserPrefs.getInstance(context).isKiuca()) {
+        if(UserPrefs.getInstance(context).isUserUnderAgeOfConsent()) {
             builder.setTagForUnderAgeOfConsent (1);
         }
         return builder.build();
@@ -102,7 +102,7 @@ public class AdMobHelper {
         }
 
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        if(UserPrefs.getInstance(context).isKiuca()) {
+        if(UserPrefs.getInstance(context).isUserUnderAgeOfConsent()) {
             builder.setTagForUnderAgeOfConsent (1);
         }
         return builder.build();
