@@ -79,7 +79,7 @@ class InstructionsFetcher {
 	public FetchResponse fetch(Context context) {
 		final String mediationServiceUrl = String.format(
 				"%s/mi?appId=%s&mivc=%s&avc=%s&pid=%s&p=android&idfa=%s&pv=%s&dpv=%s&lat=%s&pc=%s&u=%s&arch=%s",
-				SdkInfoProvider.getInstance().getSdkInfo(context),
+				SdkInfoProvider.getInstance().getServerUrl(context),
 				Pam.getAppId(),
 				"9",
 				AppUtils.getVersionCode(context),

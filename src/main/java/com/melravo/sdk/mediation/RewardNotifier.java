@@ -38,7 +38,7 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
      */
     private static Executor executor = Executors.newSingleThreadExecutor();
     @Nullable
-    private static String debugUserId = null;
+    private static String debugServerUrl = null;
 
     private RewardNotifier() {
     }
@@ -65,9 +65,9 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
     protected Void doInBackground(RewardNotification... events) {
         // Only the first notification passed in is handled.
         RewardNotification event = events[0];
-        String userId = resolveUserId(event);
-        // The resolved user id is the base of the URL, with "/reward" appended.
-        String url = String.format(Locale.ENGLISH, "%s/reward", userId);
+        String serverUrl = resolveServerUrl(event);
+        // The resolved server URL is the base of the URL, with "/reward" appended.
+        String url = String.format(Locale.ENGLISH, "%s/reward", serverUrl);
         String data = "";
         try {
             // Reward name, amount, placement and callback data are URL-encoded. Null callback data
@@ -138,13 +138,13 @@ class RewardNotifier extends AsyncTask<RewardNotifier.RewardNotification, Void, 
         return null;
     }
 
-    private String resolveUserId(RewardNotification event) {
-        // Always queried, even when the debug id then overrides it.
-        String externalUserId = SdkInfoProvider.getInstance().getSdkInfo(event.context);
+    private String resolveServerUrl(RewardNotification event) {
+        // Always queried, even when the debug URL then overrides it.
+        String serverUrl = SdkInfoProvider.getInstance().getServerUrl(event.context);
 
-        if (DebugFlags.enabled && debugUserId != null) {
-            return debugUserId;
+        if (DebugFlags.enabled && debugServerUrl != null) {
+            return debugServerUrl;
         }
-        return externalUserId;
+        return serverUrl;
     }
 }

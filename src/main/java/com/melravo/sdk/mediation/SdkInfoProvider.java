@@ -20,11 +20,11 @@ class SdkInfoProvider {
         return instance;
     }
 
-    String getSdkInfo(Context context) {
-        return readSdkInfo(context);
+    String getServerUrl(Context context) {
+        return readServerUrl(context);
     }
 
-    private String readSdkInfo(Context context) {
+    private String readServerUrl(Context context) {
         // The returned value is whatever UserPrefs stores for getOctopusUrl.
         return UserPrefs.getInstance(context).getOctopusUrl();
     }
