@@ -21,18 +21,18 @@ class NetworkUtils {
         return "unknown";
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 
     private static boolean isMobileConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
     private static boolean isWifiConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI);
     }
 
@@ -43,7 +43,7 @@ class NetworkUtils {
     static boolean isOnline(Context context) {
         boolean online = true;
         try {
-            NetworkInfo info = getActiveNetworkInfo2(context);
+            NetworkInfo info = getActiveNetworkInfo(context);
             online = info != null && info.isConnected();
         } catch (Throwable err) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, err);

@@ -90,7 +90,7 @@ import java.util.concurrent.TimeUnit;
                 // block the flush timer thread until instructions are ready, and become null on
                 // failure.
                 String u = AdvertisingIdHelper.getAdvertisingId();
-                List<String> cs = getCrossSegments2();
+                List<String> cs = getCrossSegments();
                 List<String> ms = getExternalSegments();
 
                 StringBuilder builder = new StringBuilder("[");
@@ -248,7 +248,7 @@ import java.util.concurrent.TimeUnit;
         Logger.logDebug(event.toString());
     }
 
-    private List<String> getCrossSegments2() {
+    private List<String> getCrossSegments() {
         try {
             return MediationInstructionsManager.getInstance().getInstructions().getCrossSegments();
         } catch (Throwable ignored) {
