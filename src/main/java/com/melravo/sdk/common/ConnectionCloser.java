@@ -11,8 +11,7 @@ public class ConnectionCloser {
     public static void disconnectQuietly(URLConnection conn) {
         try {
             if (conn != null && conn instanceof HttpURLConnection) {
-                HttpURLConnection http = (HttpURLConnection) conn;
-                http.disconnect();
+                ((HttpURLConnection) conn).disconnect();
             }
         } catch (Throwable e) {
             Logger.logError("error closing", e);

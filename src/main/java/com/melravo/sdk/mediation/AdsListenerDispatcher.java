@@ -138,7 +138,7 @@ class AdsListenerDispatcher implements AdsListener {
         listeners.remove(listener);
     }
 
-    @VisibleForTesting(otherwise = 5)
+    @VisibleForTesting(otherwise = VisibleForTesting.NONE)
     public void removeAll() {
         // Only clears when debug flags are on; otherwise the call does nothing.
         if (DebugFlags.enabled) {

@@ -19,7 +19,6 @@ public class MockAdProvider implements AdAdapter {
      */
     public MockAdProvider(ProviderConfig config) {
         this.mode = config.adUnitId;
-        AdType adType = config.adType;
     }
 
     @Override

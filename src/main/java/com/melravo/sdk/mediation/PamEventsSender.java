@@ -310,8 +310,7 @@ import java.util.concurrent.TimeUnit;
             // Blocks until instructions are ready. Any failure gives null, which callers treat as
             // "don't send yet".
             MediationInstructions instructions = MediationInstructionsManager.getInstance().getInstructions();
-            String eventsUrl = instructions.getEventsUrl();
-            return eventsUrl;
+            return instructions.getEventsUrl();
         } catch (Throwable e) {
             return null;
         }

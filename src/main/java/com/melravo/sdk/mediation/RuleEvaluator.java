@@ -107,7 +107,7 @@ class RuleEvaluator {
                         // Boolean parameters compare against Boolean.valueOf of the text, which is
                         // true only for "true" in any case. Any other parameter is cast to String.
                         if (value1 instanceof Boolean) {
-                            if (!(((Boolean) value1) == ((Boolean) Boolean.valueOf(value2))))
+                            if (!(((Boolean) value1) == Boolean.valueOf(value2)))
                                 evaluate = false;
                         } else if (((String) value1).compareTo(value2) != 0)
                             evaluate = false;
