@@ -76,12 +76,12 @@ public class AdvertisingIdHelper {
                 } catch (Settings.SettingNotFoundException e) {
                     // Ignore
                 }
-                String androidId = Settings.Secure.getString(cr, "advertising_id");
-                Logger.logDebug("Extracted amazon id: " + androidId);
-                if (androidId == null)
+                String amazonId = Settings.Secure.getString(cr, "advertising_id");
+                Logger.logDebug("Extracted amazon id: " + amazonId);
+                if (amazonId == null)
                     idfa = ZERO_ID;
                 else {
-                    idfa = androidId;
+                    idfa = amazonId;
                 }
             } catch (Throwable t) {
                 // Eat it; null keeps the current id

@@ -14,7 +14,7 @@ public class ProviderConfig {
     public Activity context;
     public AdType adType;
     public AdNetworkType adNetworkType;
-    public AdNetworkType placement;
+    public AdNetworkType network;
     public String appId;
     public String appKey;
     public String adInstanceId;
@@ -33,7 +33,7 @@ public class ProviderConfig {
         this.context = activity;
         this.adType = adType;
         this.adNetworkType = network;
-        this.placement = network;
+        this.network = network;
         this.appId = appId;
         this.appKey = appId;
         this.adInstanceId = appId;

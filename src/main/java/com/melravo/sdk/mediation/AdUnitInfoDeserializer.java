@@ -10,15 +10,15 @@ import java.lang.reflect.Type;
 class AdUnitInfoDeserializer implements JsonDeserializer<AdUnitInfo> {
 
     @Override
-    public AdUnitInfo deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) {
+    public AdUnitInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // A plain Gson with no adapters, so this deserializer is not entered again for the same
         // type.
-        AdUnitInfo instructions = new Gson().fromJson(json, AdUnitInfo.class);
+        AdUnitInfo adUnitInfo = new Gson().fromJson(json, AdUnitInfo.class);
         // An unknown or missing network name leaves null, mapped here to UKNOWN.
-        if (instructions.network == null) {
-            instructions.network = AdNetworkType.UKNOWN;
+        if (adUnitInfo.network == null) {
+            adUnitInfo.network = AdNetworkType.UKNOWN;
         }
 
-        return instructions;
+        return adUnitInfo;
     }
 }

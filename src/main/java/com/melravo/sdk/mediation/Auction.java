@@ -126,13 +126,13 @@ public class Auction {
         final Context context;
         final AdType adType;
         final List<BiddingClient.Bidder> bidders;
-        final String adUnitId;
+        final String auctionUrl;
         final long auctionTimeoutMs;
         final boolean inTestMode;
 
         public AuctionContext(Context context,
                               AdType adType,
-                              String adUnitId,
+                              String auctionUrl,
                               List<BiddingClient.Bidder> bidders,
                               long auctionTimeoutMs,
                               boolean inTestMode) {
@@ -140,7 +140,7 @@ public class Auction {
             // Keeps the application context, so an Activity passed in is not held.
             this.context = context.getApplicationContext();
             this.adType = adType;
-            this.adUnitId = adUnitId;
+            this.auctionUrl = auctionUrl;
             this.bidders = bidders;
             this.auctionTimeoutMs = auctionTimeoutMs;
             this.inTestMode = inTestMode;

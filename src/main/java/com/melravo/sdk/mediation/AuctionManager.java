@@ -18,14 +18,14 @@ public class AuctionManager {
      * bidder list gets no auction, and every method below does nothing for it, with getToken
      * returning null.
      */
-    public AuctionManager(Context context, Map<AdType, List<Bidder>> bidMap, String adUnitId, long timeoutMs, boolean inTestMode) {
+    public AuctionManager(Context context, Map<AdType, List<Bidder>> bidMap, String auctionUrl, long timeoutMs, boolean inTestMode) {
         auctions = new HashMap<>(2);
         for (AdType adType : new AdType[] { AdType.INTERSTITIAL, AdType.REWARDED_VIDEO}) {
             List<Bidder> bidders = bidMap.get(adType);
             if (bidders !=null && !bidders.isEmpty()) {
                 Logger.logDebug("Creating auction for: " + adType);
                 auctions.put(adType, new Auction(
-                        new Auction.AuctionContext(context, adType, adUnitId, bidders, timeoutMs, inTestMode)));
+                        new Auction.AuctionContext(context, adType, auctionUrl, bidders, timeoutMs, inTestMode)));
             }
         }
     }

@@ -85,7 +85,7 @@ public class BiddingKitClient implements BiddingClient {
         Logger.logEnter();
         if (biddingAuction != null) {
             SortedWaterfall waterfall = new SortedWaterfall();
-            biddingAuction.startRemoteAuction(request.adUnitId, waterfall, new AuctionListener() {
+            biddingAuction.startRemoteAuction(request.auctionUrl, waterfall, new AuctionListener() {
 
                 // Returns the first configured bidder for the network, so extra bidders on the
                 // same network are never matched.

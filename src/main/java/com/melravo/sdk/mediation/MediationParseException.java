@@ -7,11 +7,11 @@ class MediationParseException extends Exception {
 
     final String body;
     /** Whether the disk cache was cleared. */
-    final boolean isForced;
+    final boolean cacheCleared;
 
-    MediationParseException(String mediationInstructions, String body, Throwable throwable, boolean isForced) {
-        super(mediationInstructions, throwable);
+    MediationParseException(String message, String body, Throwable throwable, boolean cacheCleared) {
+        super(message, throwable);
         this.body = body;
-        this.isForced = isForced;
+        this.cacheCleared = cacheCleared;
     }
 }

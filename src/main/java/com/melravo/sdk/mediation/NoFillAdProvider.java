@@ -20,8 +20,8 @@ import com.melravo.sdk.providers.common.AdEventReporter;
 
     /* package */ NoFillAdProvider(ProviderConfig config) {
         Logger.logEnter();
-        // Events are tagged with the config's placement, ad type, unit id and extras.
-        tracker = new AdEventReporter(config.placement, config.adType, config.adUnitId, config.extras, "NoFillProvider");
+        // Events are tagged with the config's network, ad type, unit id and extras.
+        tracker = new AdEventReporter(config.network, config.adType, config.adUnitId, config.extras, "NoFillProvider");
     }
 
     @Override

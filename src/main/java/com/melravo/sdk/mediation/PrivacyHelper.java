@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melravo.sdk.UserPrefs;
 
 public class PrivacyHelper {
-    public static boolean isUsCanada(String countryCode, String userRegion) {
+    public static boolean isCalifornia(String countryCode, String userRegion) {
         // Both values must be present. Matching ignores case, so "us"/"CA" also matches.
         return userRegion != null && countryCode != null && countryCode.equalsIgnoreCase("US") && userRegion.equalsIgnoreCase("ca");
     }
@@ -15,7 +15,7 @@ public class PrivacyHelper {
      * "1YYN". Everywhere else the result is "1---".
      */
     public static String buildCcpaString(Pam.PrivacyConsent consent, String countryCode, String userRegion) {
-        if (isUsCanada(countryCode, userRegion)) {
+        if (isCalifornia(countryCode, userRegion)) {
             boolean consentGranted = consent == Pam.PrivacyConsent.NON_RESTRICTED;
             return String.format("1Y%sN", consentGranted ? "N" : "Y");
         } else {
