@@ -38,15 +38,15 @@ class AdsListenerDispatcher implements AdsListener {
     }
 
     @Override
-    public void onClicked(String adUnitKey, AdType adType, String adNetwork, String cycle) {
+    public void onClicked(String placement, AdType adType, String adNetwork, String trackingId) {
         // The catch wraps the whole loop, so a listener that throws stops delivery to the
         // listeners after it for this event, and the error is reported rather than rethrown.
         try {
-            Logger.logEnter(adUnitKey);
-            Logger.logCallback("onClicked", "placement", adUnitKey, "provider", adNetwork, "trackingId", cycle);
+            Logger.logEnter(placement);
+            Logger.logCallback("onClicked", "placement", placement, "provider", adNetwork, "trackingId", trackingId);
 
             for (AdsListener listener : listeners) {
-                listener.onClicked(adUnitKey, adType, adNetwork, cycle);
+                listener.onClicked(placement, adType, adNetwork, trackingId);
             }
         } catch (Throwable throwable) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, throwable);
@@ -54,27 +54,27 @@ class AdsListenerDispatcher implements AdsListener {
     }
 
     @Override
-    public void onClosed(String adUnitKey, AdType adType, String adNetwork, String cycle, boolean withReward) {
+    public void onClosed(String placement, AdType adType, String adNetwork, String trackingId, boolean withReward) {
         // This callback has no try/catch, so an exception from logging or from a listener reaches
         // the caller.
-        Logger.logEnter(adUnitKey);
-        Logger.logCallback("onClosed", "placement", adUnitKey, "provider", adNetwork, "isComplete", String.valueOf(withReward), "trackingId", cycle);
+        Logger.logEnter(placement);
+        Logger.logCallback("onClosed", "placement", placement, "provider", adNetwork, "isComplete", String.valueOf(withReward), "trackingId", trackingId);
 
         for (AdsListener listener : listeners) {
-            listener.onClosed(adUnitKey, adType, adNetwork, cycle, withReward);
+            listener.onClosed(placement, adType, adNetwork, trackingId, withReward);
         }
     }
 
     @Override
-    public void onFailedToShow(String adUnitKey, AdType adType, String adNetwork, String cycle, AdError error) {
+    public void onFailedToShow(String placement, AdType adType, String adNetwork, String trackingId, AdError error) {
         try {
-            Logger.logEnter(adUnitKey);
+            Logger.logEnter(placement);
             // A null error makes name() throw, which is caught below, and no listener receives the
             // event.
-            Logger.logCallback("onFailedToShow", "placement", adUnitKey, "provider", adNetwork, "trackingId", cycle, "error", error.name());
+            Logger.logCallback("onFailedToShow", "placement", placement, "provider", adNetwork, "trackingId", trackingId, "error", error.name());
 
             for (AdsListener listener : listeners) {
-                listener.onFailedToShow(adUnitKey, adType, adNetwork, cycle, error);
+                listener.onFailedToShow(placement, adType, adNetwork, trackingId, error);
             }
         } catch (Throwable throwable) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, throwable);
@@ -82,12 +82,12 @@ class AdsListenerDispatcher implements AdsListener {
     }
 
     @Override
-    public void onImpression(String adUnitKey, AdType adType, String adNetwork, String cycle) {
+    public void onImpression(String placement, AdType adType, String adNetwork, String trackingId) {
         try {
-            Logger.logEnter(adUnitKey);
-            Logger.logCallback("onImpression", "placement", adUnitKey, "provider", adNetwork, "trackingId", cycle);
+            Logger.logEnter(placement);
+            Logger.logCallback("onImpression", "placement", placement, "provider", adNetwork, "trackingId", trackingId);
             for (AdsListener listener : listeners) {
-                listener.onImpression(adUnitKey, adType, adNetwork, cycle);
+                listener.onImpression(placement, adType, adNetwork, trackingId);
             }
         } catch (Throwable e) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
@@ -95,12 +95,12 @@ class AdsListenerDispatcher implements AdsListener {
     }
 
     @Override
-    public void onOpened(String adUnitKey, AdType adType, String adNetwork, String cycle) {
+    public void onOpened(String placement, AdType adType, String adNetwork, String trackingId) {
         try {
-            Logger.logEnter(adUnitKey);
-            Logger.logCallback("onOpened", "placement", adUnitKey, "provider", adNetwork, "trackingId", cycle);
+            Logger.logEnter(placement);
+            Logger.logCallback("onOpened", "placement", placement, "provider", adNetwork, "trackingId", trackingId);
             for (AdsListener listener : listeners) {
-                listener.onOpened(adUnitKey, adType, adNetwork, cycle);
+                listener.onOpened(placement, adType, adNetwork, trackingId);
             }
         } catch (Throwable e) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
@@ -108,12 +108,12 @@ class AdsListenerDispatcher implements AdsListener {
     }
 
     @Override
-    public void onRewardedVideoCompleted(String adUnitKey, String adNetwork, String cycle) {
+    public void onRewardedVideoCompleted(String placement, String adNetwork, String trackingId) {
         try {
-            Logger.logEnter(adUnitKey);
-            Logger.logCallback("onRewardedVideoCompleted", "placement", adUnitKey, "provider", adNetwork, "trackingId", cycle);
+            Logger.logEnter(placement);
+            Logger.logCallback("onRewardedVideoCompleted", "placement", placement, "provider", adNetwork, "trackingId", trackingId);
             for (AdsListener listener : listeners) {
-                listener.onRewardedVideoCompleted(adUnitKey, adNetwork, cycle);
+                listener.onRewardedVideoCompleted(placement, adNetwork, trackingId);
             }
         } catch (Throwable e) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
@@ -121,13 +121,13 @@ class AdsListenerDispatcher implements AdsListener {
     }
 
     @Override
-    public void onStateChanged(String adUnitKey, AdType adType, AdState state, String cycle) {
+    public void onStateChanged(String placement, AdType adType, AdState state, String trackingId) {
         try {
-            Logger.logEnter(adUnitKey);
+            Logger.logEnter(placement);
             // A null state throws here in the same way before any listener is called.
-            Logger.logCallback("onStateChanged", "placement", adUnitKey, "state", state.name(), "trackingId", cycle);
+            Logger.logCallback("onStateChanged", "placement", placement, "state", state.name(), "trackingId", trackingId);
             for (AdsListener listener : listeners) {
-                listener.onStateChanged(adUnitKey, adType, state, cycle);
+                listener.onStateChanged(placement, adType, state, trackingId);
             }
         } catch (Throwable e) {
             ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e);
