@@ -51,9 +51,9 @@ public class CacheInfo {
      * isExpired reports as expired.
      */
     public void load() {
-        String[] lines;
+        String[] fields;
         try {
-            lines = FileUtils.readFileToString(filePath).split(",");
+            fields = FileUtils.readFileToString(filePath).split(",");
         } catch (Exception e) {
             // the file read rethrows IOException without declaring it; anything else propagates
             if (!(e instanceof IOException)) {
@@ -65,19 +65,19 @@ public class CacheInfo {
         }
         // An etag that contains a comma splits into more than two fields, and the file is then
         // discarded.
-        if (lines.length != 2) {
+        if (fields.length != 2) {
             deleteFile();
             etag = null;
             expirationTs = 0;
             return;
         }
-        etag = lines[0];
+        etag = fields[0];
         // save writes a null etag as the text "null", which this maps back to null.
         if (etag.equals("null")) etag = null;
         try {
-            expirationTs = Long.valueOf(lines[1]);
+            expirationTs = Long.valueOf(fields[1]);
         } catch (NumberFormatException e) {
-            Logger.logError("Got invalid expiration time: " + lines[1]);
+            Logger.logError("Got invalid expiration time: " + fields[1]);
             expirationTs = 0;
             deleteFile();
         }

@@ -48,9 +48,9 @@ public class AppMediationSettings implements Proguard.Keep {
      * -1 means the network has no expiry entry, e.g. VUNGLE.
      */
     public long getAdExpirationTimeByNetwork(AdNetworkType adNetwork) {
-        Long aLong = adExpirationTimeByNetwork.get(adNetwork.getShortId());
-        if (aLong == null) return -1L;
-        return aLong;
+        Long expirationTime = adExpirationTimeByNetwork.get(adNetwork.getShortId());
+        if (expirationTime == null) return -1L;
+        return expirationTime;
     }
 
     public AdNetworkInitializationMode getAdNetworksInitializationPolicy() {
@@ -75,9 +75,9 @@ public class AppMediationSettings implements Proguard.Keep {
      * Networks with no override fall back to loadAdTimeoutSeconds, 15 by default.
      */
     public int getLoadAdTimeoutSecondsByNetwork(AdNetworkType network) {
-        Integer aDouble = loadAdTimeoutSecondsByNetwork.get(network.getShortId());
-        if (aDouble == null) return loadAdTimeoutSeconds;
-        return aDouble;
+        Integer loadAdTimeout = loadAdTimeoutSecondsByNetwork.get(network.getShortId());
+        if (loadAdTimeout == null) return loadAdTimeoutSeconds;
+        return loadAdTimeout;
     }
 
     public int getMinimumTimeToWaitBeforeTryingToReloadANoFillAdSeconds() {

@@ -63,15 +63,15 @@ class RequestParams {
 		params.put("versionOs", Build.VERSION.SDK_INT);
 
 		//user identifier
-		String userId = UserPrefs.getInstance(context).getAdvertisingId();
-		params.put("userAdvertisingId", userId);
+		String advertisingId = UserPrefs.getInstance(context).getAdvertisingId();
+		params.put("userAdvertisingId", advertisingId);
 
 		//userBucket
-		if (userId != null) {
-			// String.hashCode is fixed for a given string, so the same userId always lands in the
+		if (advertisingId != null) {
+			// String.hashCode is fixed for a given string, so the same id always lands in the
 			// same bucket. For example, a hash of -123456789 gives 56789. The bucket is left out
-			// when userId is null.
-			int userBucket = Math.abs(userId.hashCode()) % 100000;
+			// when advertisingId is null.
+			int userBucket = Math.abs(advertisingId.hashCode()) % 100000;
 			params.put("userBucket", userBucket);
 		}
 
