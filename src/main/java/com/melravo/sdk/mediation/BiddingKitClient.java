@@ -113,15 +113,15 @@ public class BiddingKitClient implements BiddingClient {
                 }
 
                 @Override
-                public void onAuctionCompleted(Waterfall waterfall1) {
+                public void onAuctionCompleted(Waterfall resultWaterfall) {
                     List<Bid> bids = new ArrayList<>();
                     // An empty waterfall still reports a Result with no bids, which getWinningBid
                     // turns into null.
-                    if (waterfall1.entries().iterator().hasNext()) {
+                    if (resultWaterfall.entries().iterator().hasNext()) {
                         // The first entry is kept as the winner that notifyDisplayWinner reports
                         // later.
-                        topEntry = waterfall1.entries().iterator().next();
-                        for (WaterfallEntry entry : waterfall1.entries()) {
+                        topEntry = resultWaterfall.entries().iterator().next();
+                        for (WaterfallEntry entry : resultWaterfall.entries()) {
                             Bidder bidder = findBidder(entry.getEntryName());
                             if (bidder == null) {
                                 ErrorReporter.getInstance().reportException(
