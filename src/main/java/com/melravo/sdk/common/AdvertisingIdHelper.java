@@ -35,7 +35,7 @@ public class AdvertisingIdHelper {
      */
     public static void init(final Context context) {
         final UserPrefs prefs = UserPrefs.getInstance(context);
-        String id = prefs.getKuiToken();
+        String id = prefs.getAdvertisingId();
         if (id != null) {
             advertisingId.set(id);
             initLatch.countDown();
@@ -47,7 +47,7 @@ public class AdvertisingIdHelper {
                     String fetched = fetchAdvertisingId(context);
                     if (fetched != null) {
                         advertisingId.set(fetched);
-                        prefs.setKuiToken(fetched);
+                        prefs.setAdvertisingId(fetched);
                         prefs.save();
                     }
                 } finally {
@@ -76,12 +76,12 @@ public class AdvertisingIdHelper {
                 } catch (Settings.SettingNotFoundException e) {
                     // Ignore
                 }
-                String androidId = Settings.Secure.getString(cr, "advertising_id");
-                Logger.logDebug("Extracted amazon id: " + androidId);
-                if (androidId == null)
+                String amazonId = Settings.Secure.getString(cr, "advertising_id");
+                Logger.logDebug("Extracted amazon id: " + amazonId);
+                if (amazonId == null)
                     idfa = ZERO_ID;
                 else {
-                    idfa = androidId;
+                    idfa = amazonId;
                 }
             } catch (Throwable t) {
                 // Eat it; null keeps the current id
