@@ -96,12 +96,13 @@ public class MediationInstructionsManager {
         // parse.
         updateUserLocationFromResponse(response);
 
+        String json = lastJson;
         Gson gson = new GsonBuilder().registerTypeAdapter(AdUnitInfo.class, new AdUnitInfoDeserializer()).create();
         MediationInstructions instructions;
         try {
-            instructions = gson.fromJson(response.getBody(), MediationInstructions.class);
+            instructions = gson.fromJson(json, MediationInstructions.class);
             // The hash comes from the raw JSON text, so identical bodies give equal hashes.
-            instructions.setHashCode(response.getBody().hashCode());
+            instructions.setHashCode(json.hashCode());
         } catch (Throwable throwable) {
             // Only malformed JSON also wipes the disk cache. Any failure drops the in-memory copy,
             // so the next call reparses.
@@ -111,7 +112,7 @@ public class MediationInstructionsManager {
             }
             lastInstructions = null;
             lastJson = null;
-            throw new MediationParseException("Failed deserializing mediation instructions. ", response.getBody(), throwable, clearCache);
+            throw new MediationParseException("Failed deserializing mediation instructions. ", json, throwable, clearCache);
         }
         // Test mode turns trace and debug logging on globally, and nothing here turns them off.
         if (instructions.getMediationSettings().isInTestMode()) {
