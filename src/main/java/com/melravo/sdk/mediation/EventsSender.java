@@ -12,7 +12,7 @@ import java.util.Map;
 public interface EventsSender {
     void sendEvent(Event event);
 
-    void sendEvent(String eventName, @Nullable String eventContextName , @Nullable String eventContextValue);
+    void sendEvent(String cv1, @Nullable String cv2, @Nullable String cv3);
 
     class Event {
         HashMap<String, Object> params = new HashMap<>();
