@@ -23,7 +23,7 @@ import java.util.Map;
 
 import backend.MediationBackend;
 
-/** The mediation SDK's jobs, through Pam as a host app calls it, against the backend stand-in. */
+/** What the mediation SDK does, through Pam as a host app calls it, against the backend stand-in. */
 public class PamTest extends PamTestBase {
 
 	@Test
