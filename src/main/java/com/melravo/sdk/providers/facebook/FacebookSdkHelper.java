@@ -27,9 +27,9 @@ public class FacebookSdkHelper {
     /**
      * Codes not listed fall back to UNKNOWN, e.g. 1001 gives NO_FILL, 1003 gives UNKNOWN.
      */
-    public static AdError toAdError(int adError) {
+    public static AdError toAdError(int errorCode) {
         AdError resultError;
-        switch (adError) {
+        switch (errorCode) {
             case 1000:
                 resultError = AdError.NETWORK_ERROR;
                 break;

@@ -323,12 +323,12 @@ public class HyprmxFullScreenAdProvider implements AdAdapter, RewardedPlacementL
     }
 
     @Override
-    public void onAdRewarded(Placement placement, final String reward, final int count) {
+    public void onAdRewarded(Placement placement, final String rewardName, final int count) {
         try {
             Logger.logEnter();
             Logger.assertTrue(adType == AdType.REWARDED_VIDEO);
             // The count is passed as a string, so 5 becomes "5".
-            final Reward rewardObj = new Reward(reward, String.valueOf(count));
+            final Reward rewardObj = new Reward(rewardName, String.valueOf(count));
             eventLogger.sendEvent("ORC", "rn", rewardObj.getName(), "ra", rewardObj.getAmount());
             if (adListener != null) {
                 AppUtils.runOnMainThread(new Runnable() {

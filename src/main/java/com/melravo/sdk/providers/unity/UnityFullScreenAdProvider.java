@@ -288,7 +288,7 @@ public class UnityFullScreenAdProvider implements AdAdapter, Proguard.KeepMethod
     }
 
     @Override
-    public void load(final Context context, @Nullable final String adConfig) {
+    public void load(final Context context, @Nullable final String adm) {
         try {
             Logger.logExit();
             eventReporter.sendEvent("LC");
