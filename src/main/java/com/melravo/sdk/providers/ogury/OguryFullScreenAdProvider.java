@@ -168,9 +168,9 @@ public class OguryFullScreenAdProvider implements AdAdapter, OguryInterstitialAd
                         }
                     });
                 }
-            } catch (Throwable e2) {
-                Logger.logError("error:", e2);
-                ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, e2);
+            } catch (Throwable inner) {
+                Logger.logError("error:", inner);
+                ErrorReporter.getInstance().reportException(HandledExceptionKeys.UNEXPECTED_EXCEPTION, inner);
             }
 
         }
