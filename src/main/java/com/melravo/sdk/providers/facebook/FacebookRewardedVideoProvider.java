@@ -307,9 +307,7 @@ public class FacebookRewardedVideoProvider implements AdAdapter, Proguard.KeepMe
                 rewardedVideoAdLoadBuilder.withBid(bidPayload);
             }
 
-            RewardedVideoAd.RewardedVideoLoadAdConfig rewardedVideoAdLoadConfig = rewardedVideoAdLoadBuilder
-                    .build();
-            rewardedVideoAd.loadAd(rewardedVideoAdLoadConfig);
+            rewardedVideoAd.loadAd(rewardedVideoAdLoadBuilder.build());
 
         } catch (Throwable e) {
             // Any failure while building or starting the load lands here. The event records
