@@ -442,7 +442,7 @@ public class AdUnitsManager {
             } else {
                 Logger.logDebug("Updating placement: " + miPlacement.placementName);
                 placement.waterfall = waterfall;
-                placement.requestId = result.ruleId;
+                placement.ruleId = result.ruleId;
                 placement.preload = miPlacement.isPreload;
                 placement.loadPolicy = miPlacement.loadPolicy;
             }
@@ -941,7 +941,7 @@ public class AdUnitsManager {
                 "pn", placement.getPlacementName(),
                 "ptid", placement.getToken(),
                 "at", placement.getAdType().getShortId(),
-                "ri", placement.getRequestId(),
+                "ri", placement.getRuleId(),
                 "ip", placement.preload}));
         allParams.addAll(Arrays.asList(params));
         EventsSender.Event ev = new EventsSender.Event(eventName, allParams.toArray(new Object[0]));
@@ -951,7 +951,7 @@ public class AdUnitsManager {
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     static class Placement {
         private Waterfall waterfall;
-        private String requestId;
+        private String ruleId;
         private final String placementName;
         private final AdType adType;
         private LoadPolicy loadPolicy;
@@ -959,11 +959,11 @@ public class AdUnitsManager {
         private String token;
         private boolean loadRequested;
 
-        public Placement(String placementName, AdType adType, Waterfall waterfall, String requestId, LoadPolicy loadPolicy, boolean preload) {
+        public Placement(String placementName, AdType adType, Waterfall waterfall, String ruleId, LoadPolicy loadPolicy, boolean preload) {
             this.placementName = placementName;
             this.adType = adType;
             this.waterfall = waterfall;
-            this.requestId = requestId;
+            this.ruleId = ruleId;
             this.loadPolicy = loadPolicy;
             this.preload = preload;
             // Empty until the first load request of the placement generates a 12-character
@@ -1062,8 +1062,8 @@ public class AdUnitsManager {
             return placementName;
         }
 
-        public String getRequestId() {
-            return requestId;
+        public String getRuleId() {
+            return ruleId;
         }
 
         @Nullable
@@ -1341,7 +1341,7 @@ public class AdUnitsManager {
         }
 
         @Override
-        public void onLoaded(String unitId) {
+        public void onLoaded(String name) {
             if (BuildConfig.DEBUG && destroyed) {
                 return;
             }
