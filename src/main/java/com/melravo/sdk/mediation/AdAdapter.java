@@ -22,10 +22,10 @@ public interface AdAdapter {
     void destroy();
 
     /**
-     * placementsJson may be null.
+     * adMarkup may be null.
      */
     @UiThread
-    void load(Context context, @Nullable String placementsJson);
+    void load(Context context, @Nullable String adMarkup);
 
     @UiThread
     void setListener(AdListener listener);

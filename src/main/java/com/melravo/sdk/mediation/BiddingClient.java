@@ -10,12 +10,12 @@ public interface BiddingClient {
 
     void setup(Auction.AuctionContext request);
 
-    void startAuction(ResultListener result);
+    void startAuction(ResultListener listener);
 
     void notifyDisplayWinner();
 
     interface ResultListener {
-        void onResult(@NonNull Result done);
+        void onResult(@NonNull Result result);
     }
 
     /**

@@ -235,7 +235,7 @@ class IntegrationChecker {
 			private final Runnable onComplete;
 			private AdListener listener = new AdListener() {
 				@Override
-				public void onLoaded(String placement) {
+				public void onLoaded(String name) {
 					// showAd is posted to the main thread, whatever thread delivers onLoaded.
 					AppUtils.runOnMainThread(new Runnable() {
 						@Override
@@ -336,9 +336,9 @@ class IntegrationChecker {
 			}
 		}
 
-		private void runIntegrationTests(Map<String, AdUnitInfo> instructions, final Runnable onComplete) {
+		private void runIntegrationTests(Map<String, AdUnitInfo> networks, final Runnable onComplete) {
 			// Copies the values into a list so the loader can walk them by index.
-			new NetworkLoader(new ArrayList<>(instructions.values()), onComplete).tryLoad();
+			new NetworkLoader(new ArrayList<>(networks.values()), onComplete).tryLoad();
 		}
 
 		private void logNetworks(Map<String, AdUnitInfo> networks) {
