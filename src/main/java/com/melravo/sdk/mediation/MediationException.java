@@ -6,11 +6,11 @@ package com.melravo.sdk.mediation;
 class MediationException extends Throwable {
 
 
-	MediationException(MediationInstructions i, Throwable cause) {
+	MediationException(MediationInstructions instructions, Throwable cause) {
 			super(cause.getMessage(), cause);
 	}
 
-	MediationException(MediationInstructions i, String description) {
+	MediationException(MediationInstructions instructions, String description) {
 		super(description);
 	}
 }

@@ -15,8 +15,8 @@ class RuleResolver {
 	private final MediationInstructions instructions;
 	private final RuleEvaluator ruleMatcher;
 
-	RuleResolver(MediationInstructions i) {
-		instructions = i;
+	RuleResolver(MediationInstructions instructions) {
+		this.instructions = instructions;
 		ruleMatcher = RuleEvaluator.getInstance();
 	}
 
