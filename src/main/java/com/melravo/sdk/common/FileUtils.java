@@ -33,11 +33,11 @@ public class FileUtils {
         }
     }
 
-    public static boolean makeDirectory(String destinationPath, boolean ifMissing) {
+    public static boolean makeDirectory(String destinationPath, boolean withParents) {
         final File file = new File(destinationPath);
         // Both calls return false when the directory already exists. mkdirs also creates missing
         // parents.
-        return ifMissing ? file.mkdirs() : file.mkdir();
+        return withParents ? file.mkdirs() : file.mkdir();
     }
 
     public static boolean fileExists(String filePath) {
