@@ -102,7 +102,7 @@ public class Logger {
     }
 
     public static void logError(String msg) {
-        logError(msg, (Throwable) null);
+        logError(msg, null);
     }
 
     public static void logInfo(String s) {
@@ -210,7 +210,7 @@ public class Logger {
     }
 
     public static void logDebug(String msg) {
-        logDebug(msg, (Throwable) null);
+        logDebug(msg, null);
     }
 
     public static void logDebug(String msg, @Nullable Throwable e) {
