@@ -60,14 +60,14 @@ import java.util.concurrent.TimeUnit;
     private Runnable flushTask = new Runnable() {
 
         // Writes to a temp file first, then renames it to the pending file name
-        void writePendingFile(Context context, String string) throws IOException {
+        void writePendingFile(Context context, String json) throws IOException {
             // Writing to the temp file first means resendTask, which only lists "pe_" files, never
             // reads a half-written batch.
             long ts = System.currentTimeMillis();
             File temp = new File(context.getFilesDir(), "pam_temp_" + ts);
             File pending = new File(context.getFilesDir(), "pe_" + ts);
             Logger.logDebug("Writing: " + pending.getName());
-            FileUtils.writeFile(temp.getAbsolutePath(), string);
+            FileUtils.writeFile(temp.getAbsolutePath(), json);
             FileUtils.renameFile(temp, pending);
         }
 
@@ -89,19 +89,19 @@ import java.util.concurrent.TimeUnit;
                 // Ad id and segments are added at flush time, not when queued. The segment lookups
                 // block the flush timer thread until instructions are ready, and become null on
                 // failure.
-                String u = AdvertisingIdHelper.getAdvertisingId();
-                List<String> cs = getCrossSegments();
-                List<String> ms = getExternalSegments();
+                String advertisingId = AdvertisingIdHelper.getAdvertisingId();
+                List<String> crossSegments = getCrossSegments();
+                List<String> externalSegments = getExternalSegments();
 
                 StringBuilder builder = new StringBuilder("[");
 
                 for (Event item : batch) {
-                    item.put("u", u);
-                    if (cs != null && cs.size() > 0) {
-                        item.put("ecs", TextUtils.join(",", cs));
+                    item.put("u", advertisingId);
+                    if (crossSegments != null && crossSegments.size() > 0) {
+                        item.put("ecs", TextUtils.join(",", crossSegments));
                     }
-                    if (ms != null && ms.size() > 0) {
-                        item.put("ems", TextUtils.join(",", ms));
+                    if (externalSegments != null && externalSegments.size() > 0) {
+                        item.put("ems", TextUtils.join(",", externalSegments));
                     }
                     builder.append(gson.toJson(item.params));
                     builder.append(",");
