@@ -85,8 +85,8 @@ public class CacheInfo {
 
     public void save() {
         // Locale.ENGLISH keeps the digits ASCII so that Long.valueOf can parse them in load.
-        String file = String.format(Locale.ENGLISH, "%s,%d", etag, expirationTs);
-        FileUtils.writeFile(filePath, file);
+        String content = String.format(Locale.ENGLISH, "%s,%d", etag, expirationTs);
+        FileUtils.writeFile(filePath, content);
     }
 
     public void deleteFile() {

@@ -31,9 +31,9 @@ public class StringSplitter {
      * gives [b].
      */
     public List<String> split(String s) {
-        String[] ans = s.split(this.separator);
+        String[] parts = s.split(this.separator);
         LinkedList<String> result = new LinkedList<>();
-        for (String element : ans) {
+        for (String element : parts) {
             if (this.trimEnabled)
                 element = element.trim();
             if (!(this.skipEmptyEnabled && Strings.isEmpty(element))) {

@@ -270,10 +270,10 @@ public class Pam implements Proguard.Keep {
         providerTestDevices.put(provider, testDevices);
     }
 
-    public static void setServerCallbackData(String s) {
+    public static void setServerCallbackData(String data) {
         // Only a placeholder is logged, never the data itself.
         Logger.logApi("setServerCallbackData", "data", "secure");
-        serverCallbackData = s;
+        serverCallbackData = data;
     }
 
     private static void setStrictModeInDebug() {
