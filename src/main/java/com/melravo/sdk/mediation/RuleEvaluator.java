@@ -43,16 +43,16 @@ class RuleEvaluator {
             if (tokens.length >= 3) {
                 //enum match where "in"
                 if (tokens[1].trim().equals("in")) {
-                    String value1 = (String) params.get(tokens[0].trim());
+                    String paramValue = (String) params.get(tokens[0].trim());
                     // A missing or null parameter never matches an "in" list.
-                    if (value1 == null) {
+                    if (paramValue == null) {
                         return false;
                     }
                     // Adding 4 skips " in" and the space that follows it.
                     String values = rule.substring(rule.indexOf(" in") + 4).trim();
                     // remove `'`, `[`, `]`, and space chars
                     values = values.replaceAll("'|\\[|\\]|\\ ", "").trim();
-                    if (Arrays.asList(values.split(",")).contains(value1)) {
+                    if (Arrays.asList(values.split(",")).contains(paramValue)) {
                         return true;
                     }
                     return false;
@@ -75,41 +75,41 @@ class RuleEvaluator {
                 Logger.logError("Property not found: " + property + " returning false.");
                 return false;
             }
-            Object value1 = params.get(property);
-            String value2 = rule.substring(pos2 + 1);
+            Object paramValue = params.get(property);
+            String ruleValue = rule.substring(pos2 + 1);
 
             try {
                 boolean evaluate = true;
                 switch (operator) {
                     case ">":
-                        if (((String) value1).compareTo(value2) <= 0)
+                        if (((String) paramValue).compareTo(ruleValue) <= 0)
                             evaluate = false;
                         break;
                     case "<":
-                        if (((String) value1).compareTo(value2) >= 0)
+                        if (((String) paramValue).compareTo(ruleValue) >= 0)
                             evaluate = false;
                         break;
                     // gt, lt and eq parse both sides as doubles. A non-numeric side throws
                     // NumberFormatException, which is wrapped below.
                     case "gt":
-                        if (!(Double.valueOf(value1.toString()) > Double.valueOf(value2)))
+                        if (!(Double.valueOf(paramValue.toString()) > Double.valueOf(ruleValue)))
                             evaluate = false;
                         break;
                     case "lt":
-                        evaluate = Double.valueOf(value1.toString()) < Double.valueOf(value2);
+                        evaluate = Double.valueOf(paramValue.toString()) < Double.valueOf(ruleValue);
                         break;
                     case "eq":
                         // Double.equals compares bit patterns, so NaN eq NaN is true and 0.0 eq
                         // -0.0 is false.
-                        evaluate = Double.valueOf(value1.toString()).equals(Double.valueOf(value2));
+                        evaluate = Double.valueOf(paramValue.toString()).equals(Double.valueOf(ruleValue));
                         break;
                     case "==":
                         // Boolean parameters compare against Boolean.valueOf of the text, which is
                         // true only for "true" in any case. Any other parameter is cast to String.
-                        if (value1 instanceof Boolean) {
-                            if (!(((Boolean) value1) == Boolean.valueOf(value2)))
+                        if (paramValue instanceof Boolean) {
+                            if (!(((Boolean) paramValue) == Boolean.valueOf(ruleValue)))
                                 evaluate = false;
-                        } else if (((String) value1).compareTo(value2) != 0)
+                        } else if (((String) paramValue).compareTo(ruleValue) != 0)
                             evaluate = false;
                         break;
                     default:
